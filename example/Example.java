@@ -1,0 +1,23 @@
+import android.app.Activity;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: does the Unity game's part under Robolectric. It starts an Activity, hands it to the
+ * plug-ins as UnityPlayer.currentActivity, calls them the way the game calls them and prints what
+ * they hand back (UnityPlayer prints each UnitySendMessage).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Example {
+
+    @Test
+    public void run() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+    }
+}
