@@ -19,5 +19,6 @@ public class Example {
     public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
+        BackupAndContactsPart.run(activity);
     }
 }
