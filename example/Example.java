@@ -20,5 +20,6 @@ public class Example {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         BackupAndContactsPart.run(activity);
+        AnalyticsPart.run(activity);
     }
 }

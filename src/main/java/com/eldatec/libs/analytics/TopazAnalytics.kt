@@ -1,9 +1,12 @@
 package com.eldatec.libs.analytics
 
 import android.content.Context
-import com.localytics.android.SessionHeaderCreator
-import com.localytics.android.SupportedPlatforms
-import com.localytics.android.TopazClient
+import com.beltatia.platform.services.analytics.AnalyticsManager
+import com.beltatia.platform.services.analytics.AnalyticsProvider
+import com.beltatia.platform.services.analytics.OnSessionCloseListener
+import com.beltatia.platform.services.analytics.topaz.SupportedPlatforms
+import com.beltatia.platform.services.analytics.topaz.TopazClient
+import com.beltatia.platform.services.analytics.topaz.TopazIdentification
 
 internal class TopazAnalytics(
   private val singleActivity: Boolean,
@@ -26,12 +29,13 @@ internal class TopazAnalytics(
         platform,
         runningOnDebugMode,
         topazAppId,
-        topazEventCountThreshold,
-        topazUploadInterval
+        false,
+        OnSessionCloseListener.createDefaultSessionCloseListener(),
+        TopazIdentification("", "", "")
       )
       // The session header creator is set right after init and only on that path, so it is
       // registered exactly once per client.
-      TopazClient.setSessionHeaderCreator(StartSessionCreator)
+      TopazClient.setSessionHeaderCreator { AnalyticsManager.getInstance().createHeader() }
     }
   }
 

@@ -12,7 +12,7 @@ class PlayerConsent(private val context: Context) {
         private const val SHARED_PREFERENCES_TAG = "TFGGdprHelper"
 
         /**
-         * Never assigned in this class, so getInstance returns null until something else sets it.
+         * The last PlayerConsent constructed; null until one is.
          */
         private var instance: PlayerConsent? = null
 
@@ -38,6 +38,10 @@ class PlayerConsent(private val context: Context) {
     }
 
     private val sharedPreferences: SharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_TAG, Context.MODE_PRIVATE)
+
+    init {
+        instance = this
+    }
 
     @Suppress("unused")
     fun getLegacyConsent(): Int {
