@@ -21,5 +21,6 @@ public class Example {
         UnityPlayer.currentActivity = activity;
         BackupAndContactsPart.run(activity);
         AnalyticsPart.run(activity);
+        RemoteConfigPart.run(activity);
     }
 }

@@ -6,10 +6,11 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.gson.Gson;
-import com.eldatec.libs.analytics.AnalyticsManager;
-import com.eldatec.libs.core.DeviceInfoRetriever;
+import com.beltatia.platform.DeviceInfo;
+import com.beltatia.platform.services.analytics.AnalyticsManager;
+import com.beltatia.platform.services.remoteconfig.*;
 import com.eldatec.libs.core.Logger;
-import com.eldatec.libs.remoteconfig.abtest.ABTestManager;
+import com.beltatia.platform.services.remoteconfig.abtest.ABTestManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,7 +71,7 @@ public class RemoteConfig {
         mainHandler = new Handler(Looper.getMainLooper());
         this.updateIntervalMillis = updateIntervalMillis;
         sharedPrefs = this.context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
-        currentAppVersion = DeviceInfoRetriever.getAppVersionName(context);
+        currentAppVersion = DeviceInfo.getAppVersionName(context);
         this.passiveModeEnabled = passiveModeEnabled;
 
         instance = this;
@@ -170,7 +171,7 @@ public class RemoteConfig {
      */
     private boolean checkUpdatePossible() {
         long lastUpdateTime = getLastUpdateTime();
-        return !currentAppVersion.equals(getLastUpdateAppVersion())
+        return !getLastUpdateAppVersion().equals(currentAppVersion)
                 || System.currentTimeMillis() - lastUpdateTime > updateIntervalMillis;
     }
 
@@ -344,7 +345,7 @@ public class RemoteConfig {
         // to memory at once, so the reads below see the new data.
         sharedPrefs.edit()
                 .putString(SHARED_PREFS_ATTR_FILE, json)
-                .putString(SHARED_PREFS_ATTR_LAST_APP_VERSION, DeviceInfoRetriever.getAppVersionName(context))
+                .putString(SHARED_PREFS_ATTR_LAST_APP_VERSION, DeviceInfo.getAppVersionName(context))
                 .putLong(SHARED_PREFS_ATTR_LAST_UPDATE_TIME, System.currentTimeMillis())
                 .apply();
 

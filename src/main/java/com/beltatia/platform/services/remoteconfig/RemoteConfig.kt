@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.google.gson.Gson
-import com.eldatec.libs.core.DeviceInfoRetriever
+import com.beltatia.platform.DeviceInfo as DeviceInfoRetriever
 import com.eldatec.libs.core.Logger
 import com.beltatia.platform.services.analytics.IAnalyticsManager
 import com.beltatia.platform.services.remoteconfig.abtest.ABTestManager

@@ -5,7 +5,7 @@ import android.os.Build
 import android.util.Base64
 
 import com.eldatec.libs.core.Cipher
-import com.eldatec.libs.core.DeviceInfoRetriever
+import com.beltatia.platform.DeviceInfo as DeviceInfoRetriever
 import com.eldatec.libs.core.Logger
 import com.beltatia.platform.services.analytics.AnalyticsInfoRetriever
 
@@ -53,7 +53,7 @@ internal object RemoteConfigUrl {
     fun get(context: Context, additionalParams: Map<String, String>?, debug: Boolean): String {
         val url = StringBuilder()
 
-        url.append(if (debug)  REMOTE_CONFIG_STAGING_URL else REMOTE_CONFIG_PRODUCTION_URL)
+        url.append(System.getProperty("remoteconfig.url") ?: if (debug)  REMOTE_CONFIG_STAGING_URL else REMOTE_CONFIG_PRODUCTION_URL)
         url.append("/config?")
         url.append(getQueryBasicParameters(context))
 
@@ -88,13 +88,13 @@ internal object RemoteConfigUrl {
 
         val packageName = context.packageName
         val buildNumber = DeviceInfoRetriever.getAppVersionCode(context)
-        val gameVersion = DeviceInfoRetriever.getAppVersionName(context)
-        val countryCode = DeviceInfoRetriever.getRegionCode()
+        val gameVersion = DeviceInfoRetriever.getAppVersionName(context) ?: ""
+        val countryCode = DeviceInfoRetriever.getRegionCode(context)
         val languageCode = DeviceInfoRetriever.getLanguageCode()
         val deviceModel = DeviceInfoRetriever.getDeviceModel()
         // A missing advertising id is sent as an empty "adid=" parameter rather than being
         // dropped.
-        val advertisingId = AnalyticsInfoRetriever.getLegacyAdvertisingId() ?: ""
+        val advertisingId = AnalyticsInfoRetriever.legacyAdvertisingId ?: ""
         val fuid = AnalyticsInfoRetriever.getLegacyActivationDate(context)
         val fiu = AnalyticsInfoRetriever.getLegacyFirstInstallId(context)
         val freshInstall = AnalyticsInfoRetriever.getLegacyIsFirstRun(context)

@@ -2,9 +2,9 @@ package com.eldatec.libs.remoteconfig.unity;
 
 import android.content.Context;
 
-import com.eldatec.libs.analytics.unity.AnalyticsWrapper;
+import com.beltatia.platform_unity.services.analytics.AnalyticsWrapper;
 import com.eldatec.libs.core.Logger;
-import com.eldatec.libs.remoteconfig.RemoteConfig;
+import com.beltatia.platform.services.remoteconfig.RemoteConfig;
 
 /**
  * A second Init call is ignored with a warning, so the first context and settings stay in place.
