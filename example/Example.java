@@ -22,5 +22,7 @@ public class Example {
         BackupAndContactsPart.run(activity);
         AnalyticsPart.run(activity);
         RemoteConfigPart.run(activity);
+        BillingPart.run(activity);
+        AmazonXiaomiPart.run(activity);
     }
 }

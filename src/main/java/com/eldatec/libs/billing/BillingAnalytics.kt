@@ -5,7 +5,7 @@ import androidx.core.content.edit
 import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
-import com.eldatec.libs.analytics.AnalyticsManager
+import com.beltatia.platform.services.analytics.AnalyticsManager
 import com.eldatec.libs.core.Logger
 
 /**

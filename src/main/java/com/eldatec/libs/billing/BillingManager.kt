@@ -115,5 +115,5 @@ class BillingManager(private val sharedPrefs: SharedPreferences, private val bil
         sharedPrefs.edit().putBoolean(PREF_PAYING_USER, payingUser).apply()
     }
 
-    fun isOnFreeTrial(): Boolean = freeTrialHandler.isOnFreeTrial
+    fun isOnFreeTrial(): Boolean = freeTrialHandler.isOnFreeTrial()
 }

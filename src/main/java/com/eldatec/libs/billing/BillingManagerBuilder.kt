@@ -1,6 +1,6 @@
 package com.eldatec.libs.billing
 
-import com.eldatec.libs.analytics.AnalyticsHeaderModifier
+import com.beltatia.platform.services.analytics.AnalyticsHeaderModifier
 import com.eldatec.libs.billing.google.verifier.ReceiptVerifierServer
 import com.eldatec.libs.billing.utils.BroadcastBillingListener
 
@@ -42,7 +42,7 @@ class BillingManagerBuilder(private val billingManagerSettings: BillingManagerSe
     }
 
     fun withDebug(debug: Boolean): BillingManagerBuilder {
-        billingManagerSettings.debug = debug
+        billingManagerSettings.isDebug = debug
         return this
     }
 

@@ -1,8 +1,9 @@
 package com.eldatec.libs.billing
 
 import android.content.Context
+import com.beltatia.platform.DeviceInfo
 import com.android.billingclient.api.BillingClient
-import com.eldatec.libs.analytics.AnalyticsInfoRetriever
+import com.beltatia.platform.services.analytics.AnalyticsInfoRetriever
 import com.eldatec.libs.billing.amazon.AmazonBilling
 import com.eldatec.libs.billing.google.FreeTrialHandler
 import com.eldatec.libs.billing.google.GoogleBilling
@@ -25,7 +26,6 @@ import com.eldatec.libs.billing.google.verifier.VerifierEventsSender
 import com.eldatec.libs.billing.utils.BroadcastBillingListener
 import com.eldatec.libs.billing.xiaomi.MiPlatformIntegration
 import com.eldatec.libs.billing.xiaomi.XiaomiBilling
-import com.eldatec.libs.core.DeviceInfoRetriever
 import java.util.concurrent.Executors
 import kotlin.jvm.JvmStatic
 
@@ -60,7 +60,7 @@ object BillingManagerFactory {
             BillingManagerSettings.SKU_VALIDATOR_WHITE_LIST) as? List<String> ?: listOf()
         val customPlayerIdProvider: CustomPlayerIdProvider? =
             settings.getProperty(BillingManagerSettings.CUSTOM_PLAYER_ID_PROVIDER) as? CustomPlayerIdProvider
-        val model = DeviceInfoRetriever.getDeviceModel()
+        val model = DeviceInfo.getDeviceModel()
         val internalPurchaseListener: InternalGoogleBillingListener =
             InternalGoogleBillingListener(billingListener)
         val context = settings.context
@@ -71,7 +71,7 @@ object BillingManagerFactory {
         val subsPrefs = context.getSharedPreferences("com.topfreegames.billing.subscache", Context.MODE_PRIVATE)
         val subscriptionCache = SubscriptionCache(subsPrefs, isDebug)
 
-        val firstInstallId = AnalyticsInfoRetriever.getFirstInstallId(context)
+        val firstInstallId = AnalyticsInfoRetriever.getLegacyFirstInstallId(context)
         val receiptVerifier = ReceiptVerifier(context, verifier, firstInstallId,
             model, isDebug, null, customPlayerIdProvider)
         val purchasedProductsManager = PurchasedProductsManager()
@@ -82,7 +82,7 @@ object BillingManagerFactory {
         val purchaseAcknowledger = PurchaseAcknowledger(billingAnalytics, retryHandler,
             purchasedProductsManager)
 
-        val freeTrialHandler = FreeTrialHandler(prefs)
+        val freeTrialHandler = FreeTrialHandler(settings.sharedPrefs)
         val verifierEventsSender = VerifierEventsSender(billingAnalytics)
         val subscriptionVerifier = SubscriptionVerifier(receiptVerifier, internalPurchaseListener,
             verifierEventsSender, freeTrialHandler, subscriptionCache)
@@ -103,7 +103,7 @@ object BillingManagerFactory {
             .build()
         // The acknowledger is built before the client exists, so its client is injected
         // afterwards; it must be set before any purchase update arrives.
-        purchaseAcknowledger.setBillingClient(billingClient)
+        purchaseAcknowledger.billingClient = billingClient
 
         val purchaseConsumer = PurchaseConsumer(billingClient, billingAnalytics,
             internalPurchaseListener, purchasedProductsManager, RetryHandler(Executors.newScheduledThreadPool(1)))
@@ -122,7 +122,7 @@ object BillingManagerFactory {
         // The advertising id is fetched on a separate thread so creation is not blocked; the ad id
         // is set on billing some time after it is returned.
         Thread {
-            val adId = AnalyticsInfoRetriever.getAdvertisingId(context)
+            val adId = AnalyticsInfoRetriever.legacyAdvertisingId
             billing.setAdId(adId)
         }.start()
 
@@ -139,10 +139,10 @@ object BillingManagerFactory {
     }
 
     private fun createXiaomiBillingManager(settings: BillingManagerSettings): IBilling? {
-        val consumables: List<String> = settings.getProperty(
-            BillingManagerSettings.XIAOMI_CONSUMABLES) as? List<String> ?: listOf()
-        val nonConsumables: List<String> = settings.getProperty(
-            BillingManagerSettings.XIAOMI_NON_CONSUMABLES) as? List<String> ?: listOf()
+        val consumables: List<ProductInfo> = settings.getProperty(
+            BillingManagerSettings.XIAOMI_CONSUMABLES) as? List<ProductInfo> ?: listOf()
+        val nonConsumables: List<ProductInfo> = settings.getProperty(
+            BillingManagerSettings.XIAOMI_NON_CONSUMABLES) as? List<ProductInfo> ?: listOf()
         // APP_ID and a BroadcastBillingListener are required; either cast throws if the setting is
         // missing or of another type.
         val appId: String = settings.getProperty(BillingManagerSettings.APP_ID) as String

@@ -2,7 +2,7 @@ package com.eldatec.libs.billing
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.eldatec.libs.analytics.AnalyticsManager
+import com.beltatia.platform.services.analytics.AnalyticsManager
 
 /**
  * Holds the store type, context, listener and a free-form property map read by

@@ -20,7 +20,7 @@ interface IBilling {
      * @param activity, activity where to perform the request
      * @param customTrackingParams, custom parameters to track with the transaction
      */
-    fun requestPurchase(productId: String, activity: Activity?,
+    fun requestPurchase(productId: String, activity: Activity,
                         gameLocation: String?, customTrackingParams: Map<String, String>?)
 
     /**
@@ -35,9 +35,9 @@ interface IBilling {
      * @param customTrackingParams, custom parameters to track with the transaction
      * @param idsToReplace product ids to be replaced by this subscription
      */
-    fun requestSubscription(productId: String, activity: Activity?,
+    fun requestSubscription(productId: String, activity: Activity,
                             gameLocation: String?, customTrackingParams: Map<String, String>?,
-                            idsToReplace: Array<String?>?)
+                            idsToReplace: Array<String>?)
 
     /**
      * This method will consume a purchase based on the structure that holds

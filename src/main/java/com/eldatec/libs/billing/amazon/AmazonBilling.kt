@@ -24,7 +24,7 @@ import com.eldatec.libs.billing.internal.ConsumeOperation
  * A single flag, operationInProgress, serializes product, purchase-update and purchase requests; a
  * second request while one is pending is reported as failed instead of queued.
  */
-class AmazonBilling(
+internal class AmazonBilling(
     context: Context,
     private val productIds: List<String>,
     private val billingAnalytics: BillingAnalytics,

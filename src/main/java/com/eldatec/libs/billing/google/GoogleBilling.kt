@@ -125,7 +125,7 @@ internal class GoogleBilling(private val billingClient: BillingClient, private v
             throw ProductNotAvailableException()
         }
 
-        purchaseUpdated.setCurrentProduct(PurchaseInfo(productId, isSubscription = isSubs))
+        purchaseUpdated.currentProduct = PurchaseInfo(productId, isSubscription = isSubs)
     }
 
     private fun isProductAvailable(productId: String): Boolean {
@@ -145,7 +145,7 @@ internal class GoogleBilling(private val billingClient: BillingClient, private v
         // the final outcome to the purchase update listener.
         if (flowResult.responseCode != BillingClient.BillingResponseCode.OK) {
             billingAnalytics.onPurchaseFailed_GeneralIssue(productId, flowResult.responseCode, flowResult.debugMessage)
-            billingListener.onPurchaseFinished(PurchaseInfo(productId, "", "", responseCode = flowResult.responseCode),PurchaseResult.FAILED)
+            billingListener.onPurchaseFinished(PurchaseInfo(productId, "", "", errorCode = flowResult.responseCode),PurchaseResult.FAILED)
         }
     }
 
@@ -237,7 +237,7 @@ internal class GoogleBilling(private val billingClient: BillingClient, private v
                                 // The currency comes from the first product in the list. Analytics
                                 // keeps the first currency it was given, while this class and the
                                 // purchase listener always take the latest.
-                                productsList.firstOrNull()?.let { setCurrency(it.currencyCode) }
+                                getProductsList().firstOrNull()?.let { setCurrency(it.currencyCode) }
                                 billingListener.onProductsUpdateFinished(true)
                                 onComplete()
 
@@ -337,7 +337,7 @@ internal class GoogleBilling(private val billingClient: BillingClient, private v
 
     fun setPayloadBuilder(builder: PayloadBuilder?) {
         validator.setPayloadBuilder(builder)
-        subscriptionVerifier.setPayloadBuilder(builder)
+        subscriptionVerifier.payloadBuilder = builder
     }
 
     fun setCustomPlayerIdProvider(provider: CustomPlayerIdProvider?) {

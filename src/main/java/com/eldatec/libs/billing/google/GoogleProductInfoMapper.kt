@@ -20,11 +20,11 @@ internal fun ProductDetails.toProductInfo(): ProductInfo {
     }
 
     return ProductInfo(
-        productId = productId,
+        sku = productId,
         price = priceInfo.price,
         microsPrice = priceInfo.microsPrice,
-        title = title,
-        type = productType,
+        name = title,
+        productType = productType,
         currencyCode = priceInfo.currencyCode
     )
 }
@@ -59,10 +59,10 @@ private fun ProductDetails.getSubsPrice(): PriceInfo {
 
 internal fun SkuDetails.toProductInfo(): ProductInfo =
     ProductInfo(
-        productId = sku,
+        sku = sku,
         price = price,
         microsPrice = priceAmountMicros,
-        title = title,
-        type = ProductType.mapType(type),
+        name = title,
+        productType = ProductType.mapType(type),
         currencyCode = priceCurrencyCode
     )

@@ -5,5 +5,5 @@ package com.eldatec.libs.billing.google
  * BillingResponse.getByCode.
  */
 internal interface OnQueryPurchasesListener {
-    fun onPurchasesUpdate(resultCode: Int, purchases: List<PurchaseCompat>)
+    fun onPurchasesUpdate(resultCode: Int, purchases: MutableList<PurchaseCompat>)
 }

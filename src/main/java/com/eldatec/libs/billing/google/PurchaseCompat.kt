@@ -63,7 +63,7 @@ internal data class PurchaseCompat(
 
     fun toPurchaseInfo(): PurchaseInfo {
         return PurchaseInfo(
-            productId = productId,
+            sku = productId,
             orderId = orderId,
             token = token,
             isSubscription = isSubscription,

@@ -8,7 +8,7 @@ import com.eldatec.libs.billing.BillingListener
 import com.eldatec.libs.billing.ConsumeInfo
 import com.eldatec.libs.core.Logger
 
-class PurchaseConsumer(
+internal class PurchaseConsumer(
     private val billingClient: BillingClient,
     private val billingAnalytics: BillingAnalytics,
     private val billingListener: BillingListener,

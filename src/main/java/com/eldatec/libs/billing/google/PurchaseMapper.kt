@@ -5,7 +5,7 @@ import com.eldatec.libs.core.Logger
 import org.json.JSONException
 import org.json.JSONObject
 
-object PurchaseMapper {
+internal object PurchaseMapper {
 
     private const val STRINGFIED_ITEM_TYPE = "itemType"
     private const val STRINGFIED_ORIGINAL_JSON = "originalJson"
@@ -89,17 +89,17 @@ object PurchaseMapper {
             itemType = itemType,
             currencyCode = currencyCode,
             orderId = orderId,
-            originalTransactionId = originalTransactionId,
+            originalOrderId = originalTransactionId,
             packageName = packageName,
             productId = productId,
             purchaseTime = purchaseTime,
             purchaseState = purchaseState,
             developerPayload = developerPayload,
-            acknowledged = acknowledged,
+            isAcknowledged = acknowledged,
             token = token,
             originalJson = originalJson,
             0L,
-            autoRenewing = autoRenewing,
+            isAutoRenewing = autoRenewing,
             originalPurchase = originalPurchase
         )
     }

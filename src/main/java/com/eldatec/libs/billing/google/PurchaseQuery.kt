@@ -16,7 +16,7 @@ import kotlin.coroutines.resumeWithException
  * Runnable that loads the owned in-app purchases and, when supported, the subscriptions, and
  * reports them together to the listener, retrying with growing delays on failure.
  */
-class PurchaseQuery(
+internal class PurchaseQuery(
     private val billingClient: BillingClient,
     private val billingAnalytics: BillingAnalytics,
     private val listener: OnQueryPurchasesListener,
@@ -37,7 +37,7 @@ class PurchaseQuery(
      * Holds the lock on this instance, so a scheduled retry and a fresh run never query at the
      * same time.
      */
-    private fun queryPurchases() = synchronized(this) {
+    private fun queryPurchases(): Unit = synchronized(this) {
         try {
             // Query in-app purchases and, when supported, subscriptions
             runBlocking {
@@ -55,7 +55,7 @@ class PurchaseQuery(
                 Logger.warn(this, "Query inventory was successful.")
                 // The listener gets one merged list, in-app purchases followed by subscriptions,
                 // with code 0.
-                listener.onPurchasesUpdate(0, mappedPurchases + mappedPurchaseSubs)
+                listener.onPurchasesUpdate(0, (mappedPurchases + mappedPurchaseSubs).toMutableList())
             }
         } catch (pqfe: PurchaseQueryFailedException) {
             Logger.warn(this@PurchaseQuery, pqfe.message)

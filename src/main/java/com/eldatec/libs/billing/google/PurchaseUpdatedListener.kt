@@ -13,7 +13,7 @@ import com.eldatec.libs.core.Logger
  * Routes every purchase-flow result to analytics, the billing listener and the purchase handler,
  * keyed on the response code.
  */
-class PurchaseUpdatedListener(
+internal class PurchaseUpdatedListener(
     private val billingAnalytics: BillingAnalytics,
     private val billingListener: BillingListener,
     private val purchaseHandler: UpdatePurchaseHandler,
@@ -77,8 +77,8 @@ class PurchaseUpdatedListener(
                                 billingListener.onPurchaseFinished(
                                     PurchaseInfo(
                                         sku = mappedPurchase.productId,
-                                        offer = "",
-                                        offers = "",
+                                        orderId = "",
+                                        token = "",
                                         errorCode = resultCode
                                     ),
                                     BillingListener.PurchaseResult.PURCHASE_PENDING

@@ -6,7 +6,7 @@ import com.eldatec.libs.core.Logger
  * Holds the purchases known in memory. Each change swaps in a new set, so lists handed out earlier
  * are not altered.
  */
-class PurchasedProductsManager {
+internal class PurchasedProductsManager {
 
     private var purchasedProducts: Set<PurchaseCompat> = emptySet()
 

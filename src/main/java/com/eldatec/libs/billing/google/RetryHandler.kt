@@ -18,8 +18,9 @@ class RetryHandler(
     }
 
 
-    @JvmOverloads
-    fun retry(onRetry: () -> Unit, onReachedMaxRetries: () -> Unit = {}) {
+    fun retry(onRetry: () -> Unit) = retry(onRetry, {})
+
+    fun retry(onRetry: () -> Unit, onReachedMaxRetries: () -> Unit) {
         // The wait is read when the task is scheduled and doubled when it runs. The delays run 1,
         // 2, 4, 8, 16 and 32 seconds; at 32 the retry is not made and onReachedMaxRetries runs.
         scheduledExecutor.schedule(Runnable {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 
-class UpdatePurchaseHandler(
+internal class UpdatePurchaseHandler(
     private val sharedPrefs: SharedPreferences,
     private val billingAnalytics: BillingAnalytics,
     private val billingListener: BillingListener,
@@ -33,7 +33,7 @@ class UpdatePurchaseHandler(
      * This method handles the purchase update response coming either from the purchase update
      * callback, or the query to restore purchases.
      */
-    fun handlePurchasesUpdate(resultCode: Int, purchases: List<PurchaseCompat>, isPurchaseUpdate: Boolean) {
+    fun handlePurchasesUpdate(resultCode: Int, purchases: List<PurchaseCompat>, fromRestorePurchases: Boolean) {
         Logger.log(this, "handlePurchasesUpdate resultCode: ${BillingResponse.getByCode(resultCode).label}")
         when (resultCode) {
             /***
@@ -46,15 +46,15 @@ class UpdatePurchaseHandler(
                         when (purchase.purchaseState) {
                             0 -> {
                                 val deferred = this.async {
-                                    processOKPurchase(purchase, isPurchaseUpdate, resultCode == 7)
+                                    processOKPurchase(purchase, fromRestorePurchases, resultCode == 7)
                                 }
                                 processAllPurchases += deferred
                             }
-                            else -> processInvalidPurchases(purchase, isPurchaseUpdate)
+                            else -> processInvalidPurchases(purchase, fromRestorePurchases)
                         }
                     }
                     processAllPurchases.awaitAll()
-                    if (isPurchaseUpdate) {
+                    if (fromRestorePurchases) {
                         billingAnalytics.onRestorePurchasesSucceeded()
                         billingListener.onPurchasesUpdateFinished(true)
                     }
@@ -66,7 +66,7 @@ class UpdatePurchaseHandler(
              */
             else -> {
                 billingAnalytics.onRestorePurchasesFailed(resultCode, "failed")
-                if (isPurchaseUpdate) {
+                if (fromRestorePurchases) {
                     billingListener.onPurchasesUpdateFinished(false)
                 }
             }

@@ -25,8 +25,8 @@ class BroadcastBillingListener(context: Context, private val wrappedListener: Bi
     }
 
     override fun onPurchasesUpdateFinished(success: Boolean) {
-        if (success && billingManager != null && !billingManager?.purchases?.isEmpty()!!) {
-            billingManager?.isPayingUser = true
+        if (success && billingManager != null && !billingManager?.getPurchases()?.isEmpty()!!) {
+            billingManager?.setPayingUser(true)
         }
         wrappedListener.onPurchasesUpdateFinished(success)
     }
@@ -38,7 +38,7 @@ class BroadcastBillingListener(context: Context, private val wrappedListener: Bi
     override fun onPurchaseFinished(purchaseInfo: PurchaseInfo, result: BillingListener.PurchaseResult) {
         if (result == BillingListener.PurchaseResult.SUCCESS) {
             if (billingManager != null) {
-                billingManager?.isPayingUser = true
+                billingManager?.setPayingUser(true)
             }
 
             val broadcast = Intent("com.eldatec.libs.billing.ACTION_PURCHASED")

@@ -38,7 +38,7 @@ object CryptoHelper {
         var returnValue: ByteArray? = null
 
         val androidId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        val baseKey = if (androidId != null) androidId.toLowerCase(Locale.ENGLISH) else null
+        val baseKey = if (androidId != null) androidId.lowercase(Locale.ENGLISH) else null
         if (baseKey != null && baseKey.length > 14 && baseKey != "9774d56d682e549c") {
             try {
                 returnValue = ByteArray(16)

@@ -6,7 +6,7 @@ import com.eldatec.libs.billing.PurchaseInfo
 import com.eldatec.libs.core.Logger
 import java.util.Date
 
-class MiPurchaseFinishedListener(
+internal class MiPurchaseFinishedListener(
         private val billingAnalytics: BillingAnalytics,
         private val billingListener: BillingListener,
         private val onFinished: (Boolean, MiPurchaseInfo)->Unit

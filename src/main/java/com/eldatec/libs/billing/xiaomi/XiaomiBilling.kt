@@ -13,7 +13,7 @@ import com.eldatec.libs.billing.internal.ConsumeOperation
 import com.eldatec.libs.billing.utils.BroadcastBillingListener
 import com.eldatec.libs.core.Logger
 
-class XiaomiBilling(
+internal class XiaomiBilling(
     private val miIntegration: MiPlatformIntegration,
     private val consumablesInfos: List<ProductInfo>,
     private val nonConsumablesInfos: List<ProductInfo>,
@@ -41,7 +41,7 @@ class XiaomiBilling(
         try {
             // The context must be an Activity, since it is cast before being handed to the
             // platform init.
-            miIntegration.init(context as Activity?, appId, appKey, isDebug)
+            miIntegration.init(context as Activity, appId, appKey, isDebug)
             billingListener.onBillingStarted(true)
 
         } catch (e: ExceptionInInitializerError) {
@@ -205,7 +205,7 @@ class XiaomiBilling(
                 val key = PURCHASE_PREFIX + it.sku
                 val count = sharedPreferences.getInt(key, 0)
                 if (count > 0) {
-                    PurchaseInfo(productId = it.sku, orderId = "", receipt = "")
+                    PurchaseInfo(sku = it.sku, orderId = "", token = "")
                 } else {
                     null
                 }

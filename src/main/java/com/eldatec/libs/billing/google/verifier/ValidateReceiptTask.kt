@@ -62,9 +62,9 @@ internal class ValidateReceiptTask(
                                 // negative values leave the existing time untouched.
                                 purchase.subscriptionExpireTime = result.subscriptionExpireTimestampSec * 1_000L
                             }
-                            purchase.freeTrial = result.isFreeTrial
+                            purchase.isFreeTrial = result.isFreeTrial
                             purchase.account = result.account
-                            purchase.upgraded = result.isUpgraded
+                            purchase.isUpgraded = result.isUpgraded
                             purchase.cancellationDateTime = result.cancellationDateTime
                             purchase.receiptType = ReceiptType.mapType(result.receiptType)
                             listener.onValidReceipt(purchase)
