@@ -24,5 +24,6 @@ public class Example {
         RemoteConfigPart.run(activity);
         BillingPart.run(activity);
         AmazonXiaomiPart.run(activity);
+        NotificationsPart.run(activity);
     }
 }

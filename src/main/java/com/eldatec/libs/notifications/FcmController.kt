@@ -139,12 +139,15 @@ class FcmController @JvmOverloads constructor(context: Context,
     }
 
     /**
-     * Only persists the current state and chains the TFG step; it always reports success, so the
-     * Google worker never retries.
+     * Only records the time, persists the current state and chains the TFG step; it always reports
+     * success, so the Google worker never retries.
      */
     fun registerOnGoogle(): Boolean {
         Logger.log(this, "Registering on Google")
-        stateManager.getState { state -> NotificationStatePersistence.save(context, state) }
+        stateManager.getState { state ->
+            state.registeredOnGoogle = System.currentTimeMillis()
+            NotificationStatePersistence.save(context, state)
+        }
         Logger.log(this, "Successfully registered on GCM server")
         requestRegistrationOnTfg()
         return true

@@ -2,11 +2,11 @@ package com.eldatec.libs.notifications
 
 import android.content.Context
 
-import com.eldatec.libs.analytics.AnalyticsInfoRetriever
-import com.eldatec.libs.analytics.AnalyticsManager
+import com.beltatia.platform.services.analytics.AnalyticsInfoRetriever
+import com.beltatia.platform.services.analytics.AnalyticsManager
 import com.eldatec.libs.core.Logger
 
-internal class NotificationEventSender(
+class NotificationEventSender(
         private val analyticsManager: AnalyticsManager,
         private val context: Context) {
 
@@ -26,8 +26,8 @@ internal class NotificationEventSender(
             // Cataloged parameters overwrite same-named keys from params, and LastSessionTime
             // overwrites both.
             it.analyticsEvent?.let { analyticsEvent -> eventParams.putAll(analyticsEvent.parameters) }
-            eventParams.put("LastSessionTime", AnalyticsInfoRetriever.getLastAccessDate(context))
-            analyticsManager.sendEvent(it.name, eventParams)
+            eventParams.put("LastSessionTime", AnalyticsInfoRetriever.getLegacyLastAccessDate(context))
+            analyticsManager.sendEvent(it.name, eventParams as Map<String, String>)
         }
 
         // Events are cleared and saved only after every send returns; an exception during sending

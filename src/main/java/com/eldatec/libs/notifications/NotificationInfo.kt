@@ -60,7 +60,7 @@ class NotificationInfo : Serializable {
             field = value
         }
 
-    var vibrationPattern: LongArray? = LongArray(0)
+    var vibrationPattern: LongArray? = null
         private set
 
     @NotificationCompat.NotificationVisibility
@@ -69,7 +69,6 @@ class NotificationInfo : Serializable {
 
     private var soundEnabled: Boolean? = null
 
-    @NotificationCompat.Priority
     var priority = NotificationCompat.PRIORITY_DEFAULT
         private set
 
@@ -163,7 +162,7 @@ class NotificationInfo : Serializable {
         return this
     }
 
-    fun withPriority(@NotificationCompat.Priority value: Int): NotificationInfo {
+    fun withPriority(value: Int): NotificationInfo {
         // Clamps to -2..2. For example, 5 becomes 2 and -7 becomes -2.
         priority = min(2, max(-2, value))
         return this
@@ -400,9 +399,8 @@ class NotificationInfo : Serializable {
 
         val vibPattern = config.getVibrationPattern()
 
-        // The default is an empty array, not null, so the config pattern is used only when the
-        // field is null. The config array is copied so later edits to it don't reach this
-        // instance.
+        // The config pattern is used only when none was set. The config array is copied so later
+        // edits to it don't reach this instance.
         if (vibrationPattern == null && vibPattern != null)
             withVibration(*vibPattern.copyOf())
 
