@@ -10,7 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: does the Unity game's part under Robolectric. It starts an Activity, hands it to the
  * plug-ins as UnityPlayer.currentActivity, calls them the way the game calls them and prints what
- * they hand back (UnityPlayer prints each UnitySendMessage).
+ * they hand back (UnityPlayer prints each UnitySendMessage). This is the game as built for Google Play;
+ * FlexionExample is the same game built for the Flexion store, which runs in a JVM of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -25,5 +26,6 @@ public class Example {
         BillingPart.run(activity);
         AmazonXiaomiPart.run(activity);
         NotificationsPart.run(activity);
+        PurchasesPart.run(activity);
     }
 }

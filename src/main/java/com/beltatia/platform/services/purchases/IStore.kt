@@ -6,7 +6,7 @@ import android.app.Activity
  * Store backend contract; updateInstance receives SKU lists that the builder places in the
  * settings.
  */
-internal interface IStore {
+interface IStore {
     fun updateInstance(
         productsList: List<String>,
         consumablesList: List<String>,
@@ -18,7 +18,7 @@ internal interface IStore {
     /**
      * idToReplace names the subscription being replaced by this one.
      */
-    fun requestSubscription(sku: String, activity: Activity, gameLocation: String, idToReplace: String)
+    fun requestSubscription(sku: String, activity: Activity, gameLocation: String, idToReplace: String?)
     /**
      * isRestore tells the store whether the transaction came from a restore rather than a new
      * purchase.

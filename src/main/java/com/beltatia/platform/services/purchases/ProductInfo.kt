@@ -1,6 +1,6 @@
 package com.beltatia.platform.services.purchases
 
-internal data class ProductInfo(
+data class ProductInfo(
     val sku: String,
     val price: String,
     val microsPrice: Long,

@@ -1,10 +1,12 @@
 package com.beltatia.platform.services.purchases
 
+import com.eldatec.libs.billing.ReceiptType
+
 /**
  * Subscription expiry, purchase JSON and signature default to 0 and empty strings when a store
  * does not supply them.
  */
-internal data class Purchase(
+data class Purchase(
     val sku: String,
     val orderId: String,
     val currencyCode: String,

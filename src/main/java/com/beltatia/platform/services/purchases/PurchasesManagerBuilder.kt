@@ -1,5 +1,7 @@
 package com.beltatia.platform.services.purchases
 
+import com.eldatec.libs.billing.CustomPlayerIdProvider
+
 /**
  * Fluent builder that writes into the settings object it receives; every with-method mutates that
  * object and returns this.

@@ -3,7 +3,8 @@ package com.beltatia.platform.services.purchases
 import android.content.Context
 import com.android.billingclient.api.BillingClient
 import com.google.gson.Gson
-import com.eldatec.libs.core.DeviceInfoRetriever
+import com.eldatec.libs.billing.CustomPlayerIdProvider
+import com.beltatia.platform.DeviceInfo as DeviceInfoRetriever
 import com.beltatia.platform.core.telemetry.Telemetry
 import com.beltatia.platform.services.analytics.AnalyticsInfoRetriever
 import com.beltatia.platform.services.purchases.analytics.PurchasesAnalytics
@@ -80,7 +81,7 @@ object PurchasesManagerFactory {
                 settings.deviceId,
                 deviceModel,
                 settings.enabledServices,
-                AnalyticsInfoRetriever.getLegacyAdvertisingId(),
+                AnalyticsInfoRetriever.legacyAdvertisingId,
                 customPlayerIdProvider,
                 retryHelper,
                 settings.payloadBuilder,

@@ -2,6 +2,7 @@ package com.beltatia.platform.services.purchases
 
 import android.app.Activity
 import com.solsalor.fdk.slho
+import com.eldatec.libs.billing.CustomPlayerIdProvider
 import com.beltatia.platform.services.purchases.flexion.FlexionStore
 import com.beltatia.platform.services.purchases.google.GoogleStore
 import kotlin.jvm.Throws
@@ -25,7 +26,7 @@ class PurchasesStoreManager(private val store: IStore) {
     }
 
     fun getProductsList(): List<ProductInfo> {
-        return store.productsList
+        return store.getProductsList()
     }
 
     fun updateInstance(productsList: List<String>, consumablesList: List<String>, enabledServicesList: List<String>) = store.updateInstance(productsList, consumablesList, enabledServicesList)

@@ -19,7 +19,7 @@ class UnityPurchasesListener(private val sendUnityEvent : (target : String, meth
      */
     private val targetClass = "TFGBillingManagerBinding"
 
-    override fun onProductsUpdateFinished(skusNotLoaded: MutableList<String>) {
+    override fun onProductsUpdateFinished(skusNotLoaded: List<String>) {
         Logger.log(this, "onProductsUpdateFinished")
         // Skus are joined with "|", e.g. ["a","b"] becomes "a|b"; an empty list sends an empty
         // string.
@@ -36,7 +36,7 @@ class UnityPurchasesListener(private val sendUnityEvent : (target : String, meth
         sendUnityEvent(targetClass, "onPurchasesDisabled", errorReason)
     }
 
-    override fun onPurchasesRestoreFinished(success: Boolean, purchases: MutableList<Purchase>) {
+    override fun onPurchasesRestoreFinished(success: Boolean, purchases: List<Purchase>) {
         Logger.log(this, "onPurchasesRestoreFinished; success=%b", success)
         // Only sku, order id and subscription expiry are forwarded for restores; receipt JSON and
         // signature are not.

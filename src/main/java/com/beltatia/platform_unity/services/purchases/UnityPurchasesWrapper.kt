@@ -3,7 +3,7 @@ package com.beltatia.platform_unity.services.purchases
 import android.app.Activity
 import com.solsalor.fdk.slho
 import com.eldatec.libs.core.Logger
-import com.beltatia.platform.services.purchases.CustomPlayerIdProvider
+import com.eldatec.libs.billing.CustomPlayerIdProvider
 import com.beltatia.platform.services.purchases.PurchasesStoreManager
 import kotlin.jvm.Throws
 
@@ -101,7 +101,7 @@ object UnityPurchasesWrapper {
     fun getProductsList() : String {
         // Products are joined with "|"; an empty string means no instance or no products.
         val response = StringBuilder()
-        instance?.productsList?.iterator()?.let {
+        instance?.getProductsList()?.iterator()?.let {
             while (it.hasNext()) {
                 response.append(it.next().toBuilderString())
                 if (it.hasNext()) {
@@ -131,6 +131,6 @@ object UnityPurchasesWrapper {
     @JvmStatic
     fun getStoreUrl() : String {
         // Returns an empty string before init instead of throwing.
-        return instance?.storeUrl ?: ""
+        return instance?.getStoreUrl() ?: ""
     }
 }

@@ -1,6 +1,6 @@
 package com.beltatia.platform.services.purchases.analytics
 
-import com.beltatia.platform.services.purchases.ReceiptType
+import com.eldatec.libs.billing.ReceiptType
 
 import java.util.UUID
 

@@ -17,14 +17,14 @@ import com.beltatia.platform.services.purchases.Purchase
 import com.beltatia.platform.services.purchases.PurchaseErrorResult
 import com.beltatia.platform.services.purchases.PurchaseErrorType
 import com.beltatia.platform.services.purchases.PurchasesListener
-import com.beltatia.platform.services.purchases.ReceiptType
+import com.eldatec.libs.billing.ReceiptType
 import com.beltatia.platform.services.purchases.analytics.PurchasesAnalytics
 
 /**
  * Store backed by the Flexion SDK. Billing becomes usable only after both the application init and
  * the startup flow succeed and the billing service is created.
  */
-class FlexionStore(
+internal class FlexionStore(
     private val context: Context,
     private val purchasesAnalytics: PurchasesAnalytics,
     private val purchasesListener: PurchasesListener,
@@ -270,12 +270,11 @@ class FlexionStore(
         return Purchase(
             sku = this.getItemDefinition().getItemId(),
             orderId = this.getPurchase().getOrderId(),
-            localCurrency = this.getPurchase().getItem().getPriceCurrencyCode(),
+            currencyCode = this.getPurchase().getItem().getPriceCurrencyCode(),
             purchaseTime = this.getPurchase().getPurchaseTime().time,
             receiptType = if (getStoreProvider() == "test_mode") ReceiptType.SANDBOX else ReceiptType.PRODUCTION,
-            originalPurchaseTime = 0L,
-            purchaseToken = this.getPurchase().getPurchaseJson(),
-            receipt = this.getPurchase().getSignature()
+            purchaseJson = this.getPurchase().getPurchaseJson(),
+            signature = this.getPurchase().getSignature()
         )
     }
 }

@@ -6,7 +6,9 @@ import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.eldatec.libs.core.Logger
-import com.beltatia.platform.services.purchases.CustomPlayerIdProvider
+import com.eldatec.libs.billing.CustomPlayerIdProvider
+import com.eldatec.libs.billing.google.BillingResponse
+import com.eldatec.libs.billing.google.ProductNotAvailableException
 import com.beltatia.platform.services.purchases.IStore
 import com.beltatia.platform.services.purchases.PayloadBuilder
 import com.beltatia.platform.services.purchases.ProductInfo
@@ -91,6 +93,7 @@ internal class GoogleStore(
     }
 
     init {
+        purchasesTelemetry.setupTelemetry()
         // The connection starts when the store is built; products and owned purchases load only
         // after setup reports OK.
         startConnection(this::loadInitialSetup)
@@ -103,7 +106,7 @@ internal class GoogleStore(
     ) {
         skuList = productsList
         purchaseConsumer.consumableSkus = consumablesList
-        validator.setEnabledServices(enabledServicesList)
+        validator.enabledServices = enabledServicesList
         purchasesTelemetry.setupTelemetry()
         // Reloads products with the new list and then queries owned purchases again.
         loadInitialSetup()
@@ -186,8 +189,8 @@ internal class GoogleStore(
             sendProductNotFoundEvent(sku)
             throw ProductNotAvailableException()
         }
-        purchaseUpdated.setCurrentProduct(PurchaseRequestInfo(sku, isSubs))
-        purchaseUpdated.setGameProductId(payload)
+        purchaseUpdated.currentProduct = PurchaseRequestInfo(sku, isSubs)
+        purchaseUpdated.gameProductId = payload
     }
 
     private fun sendProductNotFoundEvent(sku: String) {

@@ -3,6 +3,7 @@ package com.beltatia.platform.services.purchases.google
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.ConsumeResponseListener
+import com.eldatec.libs.billing.google.BillingResponse
 import com.eldatec.libs.core.Logger
 import com.beltatia.platform.services.purchases.PurchaseErrorType
 import com.beltatia.platform.services.purchases.PurchasesStoreType
@@ -63,7 +64,7 @@ class PurchaseConsumer constructor(
     fun getConsumeListener(
         purchase: GooglePurchase,
         onSuccess: () -> Unit
-    ) = ConsumeResponseListener { billingResult, _ ->
+    ): ConsumeResponseListener = ConsumeResponseListener { billingResult, _ ->
         Logger.log(purchase, "onConsumeResponse resultCode: ${BillingResponse.getByCode(billingResult.responseCode).label}")
         // Removed before the result is checked, so a later consumeProduct for this token during a
         // retry wait is not skipped.

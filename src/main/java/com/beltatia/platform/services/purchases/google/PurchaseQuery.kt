@@ -2,6 +2,7 @@ package com.beltatia.platform.services.purchases.google
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.QueryPurchasesParams
+import com.eldatec.libs.billing.google.BillingResponse
 import com.eldatec.libs.core.Logger
 import com.beltatia.platform.services.purchases.analytics.PurchasesAnalytics
 import kotlinx.coroutines.runBlocking

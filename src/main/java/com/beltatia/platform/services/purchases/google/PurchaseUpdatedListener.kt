@@ -4,6 +4,7 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
+import com.eldatec.libs.billing.google.BillingResponse
 import com.eldatec.libs.core.Logger
 import com.beltatia.platform.services.purchases.PurchaseErrorResult
 import com.beltatia.platform.services.purchases.PurchaseErrorType

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Tracks in-flight timings for product loads, receipt verification and purchase flows, keyed by a
  * fixed identifier, transaction id or SKU, and reports elapsed milliseconds to histograms.
  */
-internal class PurchasesTelemetry(
+class PurchasesTelemetry(
     private val telemetry: Telemetry,
     private val sharedPreferences: SharedPreferences,
     private val gson: Gson
@@ -79,22 +79,22 @@ internal class PurchasesTelemetry(
                 1000000.0
             )
         telemetry.createHistogram(
-            key = SKU_LOAD_DURATION_METRIC,
+            name = SKU_LOAD_DURATION_METRIC,
             description = "Latency for fetching products from the Apple/Google stores",
             unit = "ms",
-            bounds = latencyBuckets
+            explicitBounds = latencyBuckets
         )
         telemetry.createHistogram(
-            key = RV_REQUEST_DURATION_METRIC,
+            name = RV_REQUEST_DURATION_METRIC,
             description = "Latency for calls to Receipts Verifier",
             unit = "ms",
-            bounds = latencyBuckets
+            explicitBounds = latencyBuckets
         )
         telemetry.createHistogram(
-            key = PURCHASE_FLOW_DURATION_METRIC,
+            name = PURCHASE_FLOW_DURATION_METRIC,
             description = "Duration from activating the Buy button to a purchase result",
             unit = "ms",
-            bounds = durationBuckets
+            explicitBounds = durationBuckets
         )
     }
 
@@ -260,7 +260,7 @@ internal class PurchasesTelemetry(
         // the value.
         val elapsedTime = (System.currentTimeMillis() - metric.initialTimestamp).toDouble()
         telemetry.observeHistogram(
-            key = metricName,
+            name = metricName,
             value = elapsedTime,
             tags = metric.tags
         )

@@ -2,7 +2,8 @@ package com.beltatia.platform.services.purchases.google.verifier
 
 import android.content.SharedPreferences
 import com.eldatec.libs.core.Logger
-import com.beltatia.platform.services.purchases.CustomPlayerIdProvider
+import com.eldatec.libs.billing.CustomPlayerIdProvider
+import com.eldatec.libs.billing.google.verifier.SyncData
 import com.beltatia.platform.services.purchases.PayloadBuilder
 import com.beltatia.platform.services.purchases.google.GooglePurchase
 import com.beltatia.platform.services.purchases.google.PurchaseMapper
@@ -29,7 +30,7 @@ class ReceiptVerifier(
      */
     val activeTasks = mutableMapOf<GooglePurchase, ValidateReceiptTask>()
 
-    private val serverAddress: String = "https://receipts-verifier.example"
+    private val serverAddress: String = System.getProperty("receipts.verifier.url", "https://receipts-verifier.example")
 
     private var customPlayerIdProvider: CustomPlayerIdProvider? = null
 

@@ -1,5 +1,6 @@
 package com.beltatia.platform.services.purchases.google.verifier
 
+import com.eldatec.libs.billing.google.verifier.VerifierResultCode
 import com.eldatec.libs.core.Logger
 import com.beltatia.platform.core.PlatformNetworking
 import java.net.HttpURLConnection
@@ -8,7 +9,7 @@ import org.json.JSONObject
 class ReceiptVerifierServer(
     private val verifierService: ReceiptVerifierService = ServiceFactory.getReceiptVerifierService(),
 ) {
-    suspend fun verify(serverAddress: String, enabledServices: List<String>, body: ReceiptVerifierBody): ReceiptVerifierResult {
+    internal suspend fun verify(serverAddress: String, enabledServices: List<String>, body: ReceiptVerifierBody): ReceiptVerifierResult {
         try {
             // Without both identity headers the request is not sent and the result is KEEP_TRYING,
             // so the caller retries later instead of failing the purchase.

@@ -2,7 +2,10 @@ package com.beltatia.platform.services.purchases.google.verifier
 
 import com.eldatec.libs.core.Logger
 import com.beltatia.platform.services.purchases.PurchaseErrorType
-import com.beltatia.platform.services.purchases.ReceiptType
+import com.eldatec.libs.billing.ReceiptType
+import com.eldatec.libs.billing.google.verifier.Security
+import com.eldatec.libs.billing.google.verifier.SyncData
+import com.eldatec.libs.billing.google.verifier.VerifierResultCode
 import com.beltatia.platform.services.purchases.google.GooglePurchase
 import java.security.PublicKey
 import kotlinx.coroutines.CoroutineScope

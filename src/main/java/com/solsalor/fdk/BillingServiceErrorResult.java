@@ -1,0 +1,8 @@
+package com.solsalor.fdk;
+
+public class BillingServiceErrorResult extends ErrorResult {
+
+  BillingServiceErrorResult(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,8 @@
+package com.solsalor.fdk;
+
+public interface BillingServiceInternal {
+
+  void queryIncompletePurchasesInternal(
+      ResultHandler<QueryIncompletePurchasesSuccessResult> successHandler,
+      ResultHandler<QueryIncompletePurchasesErrorResult> errorHandler);
+}

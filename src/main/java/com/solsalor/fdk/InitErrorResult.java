@@ -1,0 +1,8 @@
+package com.solsalor.fdk;
+
+public class InitErrorResult extends ErrorResult {
+
+  InitErrorResult(String message) {
+    super(message);
+  }
+}

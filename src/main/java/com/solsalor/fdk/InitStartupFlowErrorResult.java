@@ -1,0 +1,8 @@
+package com.solsalor.fdk;
+
+public class InitStartupFlowErrorResult extends ErrorResult {
+
+  InitStartupFlowErrorResult(String message) {
+    super(message);
+  }
+}

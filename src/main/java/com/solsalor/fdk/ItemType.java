@@ -1,0 +1,5 @@
+package com.solsalor.fdk;
+
+public enum ItemType {
+  IN_APP
+}

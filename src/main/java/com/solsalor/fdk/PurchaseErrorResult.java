@@ -1,0 +1,8 @@
+package com.solsalor.fdk;
+
+public class PurchaseErrorResult extends ErrorResult {
+
+  PurchaseErrorResult(String message) {
+    super(message);
+  }
+}

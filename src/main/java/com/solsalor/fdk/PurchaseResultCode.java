@@ -1,0 +1,9 @@
+package com.solsalor.fdk;
+
+public enum PurchaseResultCode {
+  SUCCESS,
+  INCOMPLETE,
+  PENDING,
+  USER_CANCELLED,
+  ERROR
+}

@@ -1,0 +1,8 @@
+package com.solsalor.fdk;
+
+public class QueryIncompletePurchasesErrorResult extends ErrorResult {
+
+  QueryIncompletePurchasesErrorResult(String message) {
+    super(message);
+  }
+}

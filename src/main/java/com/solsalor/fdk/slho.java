@@ -1,0 +1,4 @@
+package com.solsalor.fdk;
+
+public class slho extends Exception {
+}

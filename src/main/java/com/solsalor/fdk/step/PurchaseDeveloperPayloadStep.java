@@ -1,0 +1,5 @@
+package com.solsalor.fdk.step;
+
+public interface PurchaseDeveloperPayloadStep {
+  PurchaseSuccessStep developerPayload(String developerPayload);
+}
