@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Request body sent to the receipt verifier server for one purchase; null fields are left out of
  * the JSON.
  */
-internal data class ReceiptVerifierBody(
+data class ReceiptVerifierBody(
     @SerializedName("developer_payload") val developerPayload: String,
     @SerializedName("item_type") val itemType: String,
     @SerializedName("order_id") val orderId: String,

@@ -1,5 +1,6 @@
 package com.beltatia.platform.services.purchases.google.verifier
 
+import com.eldatec.libs.billing.google.verifier.ReceiptVerifierBody
 import android.content.SharedPreferences
 import com.eldatec.libs.core.Logger
 import com.eldatec.libs.billing.CustomPlayerIdProvider

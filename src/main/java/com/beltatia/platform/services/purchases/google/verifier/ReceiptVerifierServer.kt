@@ -1,5 +1,6 @@
 package com.beltatia.platform.services.purchases.google.verifier
 
+import com.eldatec.libs.billing.google.verifier.ReceiptVerifierBody
 import com.eldatec.libs.billing.google.verifier.VerifierResultCode
 import com.eldatec.libs.core.Logger
 import com.beltatia.platform.core.PlatformNetworking

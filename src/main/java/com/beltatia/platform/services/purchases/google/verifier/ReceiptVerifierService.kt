@@ -1,5 +1,6 @@
 package com.beltatia.platform.services.purchases.google.verifier
 
+import com.eldatec.libs.billing.google.verifier.ReceiptVerifierBody
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.HeaderMap

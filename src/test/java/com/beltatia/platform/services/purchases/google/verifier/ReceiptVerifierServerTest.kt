@@ -1,5 +1,6 @@
 package com.beltatia.platform.services.purchases.google.verifier
 
+import com.eldatec.libs.billing.google.verifier.ReceiptVerifierBody
 import com.beltatia.platform.core.PlatformNetworking
 import com.eldatec.libs.billing.google.verifier.VerifierResultCode
 import kotlinx.coroutines.runBlocking
