@@ -18,6 +18,7 @@ import com.google.android.gms.tasks.Tasks;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,7 +48,7 @@ public class WildlifeBlockStore {
         return getInternal();
     }
 
-    public Task<Integer> set(@NonNull String key, @Nullable String value) {
+    public Task<?> set(@NonNull String key, @Nullable String value) {
         return setInternal(wrapKey(key), value);
     }
 
@@ -84,7 +85,11 @@ public class WildlifeBlockStore {
                         });
     }
 
-    private Task<Integer> setInternal(@NonNull String key, @Nullable String value) {
+    private Task<?> setInternal(@NonNull String key, @Nullable String value) {
+        if (value == null) {
+            // A null value removes the key, as it does from the preferences.
+            return deleteInternal(Collections.singletonList(key));
+        }
         StoreBytesData request = new StoreBytesData.Builder()
                 .setBytes(value.getBytes(StandardCharsets.UTF_8))
                 .setKey(key)

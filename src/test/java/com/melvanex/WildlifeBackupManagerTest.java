@@ -54,11 +54,11 @@ public class WildlifeBackupManagerTest {
 
         manager.set("level", "3");
         manager.set("level", "3"); // unchanged: no second dataChanged
-        manager.setAll(new String[]{"a", "b"}, new String[]{"1", "2"});
+        manager.setAll(new String[]{"a", "b", "coins"}, new String[]{"1", "2", null}); // null removes coins everywhere
         manager.delete(new String[]{"a", "missing"});
-        assertArrayEquals(new String[]{"3", null, "2", "7"}, getAll(manager, "level", "a", "b", "coins"));
+        assertArrayEquals(new String[]{"3", null, "2", null}, getAll(manager, "level", "a", "b", "coins"));
         assertEquals(3, shadowOf(new BackupManager(activity)).getDataChangedCount());
-        Map<String, String> expected = new TreeMap<>(Map.of(prefix + "coins", "7", prefix + "level", "3", prefix + "b", "2"));
+        Map<String, String> expected = new TreeMap<>(Map.of(prefix + "level", "3", prefix + "b", "2"));
         assertEquals(expected, awaitBlockStore(blockstore, expected));
 
         manager.clear();

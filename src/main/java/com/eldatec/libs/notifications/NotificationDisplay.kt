@@ -1,6 +1,5 @@
 package com.eldatec.libs.notifications
 
-import android.app.NotificationChannel
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
@@ -12,6 +11,8 @@ import androidx.core.app.NotificationManagerCompat
 import com.eldatec.libs.core.Logger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+
+private const val DEFAULT_CHANNEL_ID = "com.eldatec.libs.notifications.default"
 
 /**
  * Shows the notification, tagged with its code, after the receiver has validated it; a tap opens
@@ -26,7 +27,8 @@ internal suspend fun displayInBackground(info: NotificationInfo, context: Contex
         return@withContext
     }
 
-    val channelId = info.channelID ?: NotificationChannel.DEFAULT_CHANNEL_ID
+    // Android refuses to create a channel with its own reserved default id, so the library has its own.
+    val channelId = info.channelID ?: DEFAULT_CHANNEL_ID
     val manager = NotificationManagerCompat.from(context)
     if (manager.getNotificationChannel(channelId) == null) {
         // Since Android 8 the channel, made with the first notification shown on it, holds the

@@ -36,7 +36,8 @@ public class PermissionUtil {
             fragment.permission = permission;
             fragment.reason = reason;
             fragment.callback = callback;
-            activity.getFragmentManager().beginTransaction().add(fragment, FRAGMENT_TAG).commitNow();
+            activity.getFragmentManager().beginTransaction().add(fragment, FRAGMENT_TAG).commit();
+            activity.getFragmentManager().executePendingTransactions();
         });
     }
 

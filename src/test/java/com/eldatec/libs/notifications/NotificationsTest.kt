@@ -2,6 +2,7 @@ package com.eldatec.libs.notifications
 
 import android.app.Activity
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -25,6 +26,8 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -194,6 +197,13 @@ class NotificationsTest {
         val shown = notifications.getNotification("daily", 0)
         assertEquals("Reward", shown.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("rewards", shown.channelId)
+
+        // Without a channel: Android refuses to create one with its reserved default id.
+        broadcast(NotificationBroadcastReceiver.DISPLAY_ACTION, NotificationInfo().withCode("weekly").withTitle("Chest")
+                .withText("Open it").withSmallIcon(android.R.drawable.ic_dialog_info))
+        val channelId = notifications.getNotification("weekly", 0).channelId
+        assertNotEquals(NotificationChannel.DEFAULT_CHANNEL_ID, channelId)
+        assertNotNull(manager.getNotificationChannel(channelId))
     }
 
     @Test

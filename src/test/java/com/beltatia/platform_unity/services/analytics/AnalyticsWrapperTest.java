@@ -65,8 +65,12 @@ public class AnalyticsWrapperTest {
     }
 
     private void init() {
+        init("2020-05-01T10:00:00Z");
+    }
+
+    private void init(String firstInstallDate) {
         AnalyticsWrapper.Init(activity, false, "app-key", "account-7", FIRST_INSTALL_ID,
-                "22222222-2222-2222-2222-222222222222", "2020-05-01T10:00:00Z", "1.0", "1", false,
+                "22222222-2222-2222-2222-222222222222", firstInstallDate, "1.0", "1", false,
                 length -> {
                     sessionLength = length;
                     sessionClosed.countDown();
@@ -116,6 +120,18 @@ public class AnalyticsWrapperTest {
         assertTrue(sessionLength >= 0);
         assertNotNull(server.awaitLine("catalog.libs.analytics.AppEnteredBackground", 1000));
         assertNotNull(server.awaitLine("session_close", 1000));
+    }
+
+    @Test
+    public void initGoesOnWithAFirstInstallDateThatDoesNotParse() throws Exception {
+        init("2023-07-15");
+        shadowOf(Looper.getMainLooper()).idle();
+        AnalyticsWrapper.TrackScreen("Shop");
+        AnalyticsWrapper.TriggerAllEventsUpload();
+
+        assertNotNull(server.awaitLine("\"name\":\"Shop\"", 10000));
+        // An empty first-install date: the session's start day stands in for it.
+        assertTrue(AnalyticsInfoRetriever.getLegacyActivationDate(activity).matches("\\d{4}-\\d\\d-\\d\\d"));
     }
 
     @Test
