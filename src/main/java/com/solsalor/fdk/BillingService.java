@@ -7,6 +7,7 @@ import com.solsalor.fdk.activity.event.PurchaseFinishedEvent;
 import com.solsalor.fdk.step.PurchaseDeveloperPayloadStep;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -52,12 +53,25 @@ public class BillingService implements BillingServiceInternal {
     return new PurchaseBuilder(activity, this, itemDefinition);
   }
 
+  /**
+   * The loaded item, or the store app's own for an item it sells that was not among the loaded ones.
+   */
+  private Item item(String itemId) {
+    Item item = items.get(itemId);
+    if (item == null) {
+      for (Bundle sold : FlexionStoreApp.items(Collections.singletonList(itemId))) {
+        item = new Item(sold);
+      }
+    }
+    return item;
+  }
+
   List<PurchaseResult> getIncompletePurchases() {
     List<PurchaseResult> results = new ArrayList<>();
     for (Bundle purchase : FlexionStoreApp.purchases()) {
       String itemId = purchase.getString("itemId");
       results.add(new PurchaseResult(PurchaseResultCode.INCOMPLETE,
-          ItemDefinition.of(ItemType.IN_APP, itemId), new Purchase(purchase, items.get(itemId)), ""));
+          ItemDefinition.of(ItemType.IN_APP, itemId), new Purchase(purchase, item(itemId)), ""));
     }
     return results;
   }
@@ -79,17 +93,17 @@ public class BillingService implements BillingServiceInternal {
   void onPurchaseFinished(ItemDefinition itemDefinition, PurchaseFinishedEvent event) {
     Bundle extras = event.getExtras();
     PurchaseResult result;
-    if (event.getResultCode() == Activity.RESULT_OK) {
+    if (event.getResultCode() == Activity.RESULT_OK && extras != null) {
       boolean pending = extras.getBoolean("pending");
       result = new PurchaseResult(pending ? PurchaseResultCode.PENDING : PurchaseResultCode.SUCCESS,
-          itemDefinition, new Purchase(extras, items.get(itemDefinition.getItemId())),
+          itemDefinition, new Purchase(extras, item(itemDefinition.getItemId())),
           pending ? "Payment is pending." : "");
     } else if (event.getResultCode() == Activity.RESULT_CANCELED) {
       result = new PurchaseResult(PurchaseResultCode.USER_CANCELLED, itemDefinition, null,
           "Purchase cancelled.");
     } else {
       result = new PurchaseResult(PurchaseResultCode.ERROR, itemDefinition, null,
-          extras.getString("error"));
+          extras != null ? extras.getString("error") : "The store handed back no data.");
     }
     purchaseListener.handle(result);
   }

@@ -82,8 +82,8 @@ class GoogleBillingTest {
         verifier.stop()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    private fun waitFor(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
         while (!condition()) {
             assertTrue("timed out; calls=$calls events=$events", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
@@ -136,6 +136,18 @@ class GoogleBillingTest {
     }
 
     @Test
+    fun restoreDuringARetryingCheckEndsWithThatCheck() {
+        verifier.stop()
+        PlayStore.payNextPurchase(keys.private)
+        billing.requestPurchase("gems_100", activity, "shop", emptyMap())
+        waitFor { "02_PaymentOK" in events }
+        billing.updatePurchasesList()
+        // The verifier stays down: the check gives up after its fifth try, about 30 seconds in.
+        waitFor(60_000) { "purchases true" in calls }
+        assertEquals(2, calls.count { it.startsWith("exception") })
+    }
+
+    @Test
     fun consumesAnOwnedProductOnce() {
         buy("coins", paid = true)
         billing.consumeProduct("coins")
@@ -148,6 +160,9 @@ class GoogleBillingTest {
 
     @Test
     fun restoreReportsOwnedRefundedAndCancelled() {
+        // The purchases library's verified list, in the same game: a billing restore leaves it alone.
+        val purchasesLibraryList = activity.getSharedPreferences("gbrvpp", Context.MODE_PRIVATE)
+        purchasesLibraryList.edit().putString("vr", "[\"verified\"]").apply()
         buy("coins", paid = true)
         buy("vip", paid = true, subscription = true)
         PlayStore.setPurchaseState("coins", 2)
@@ -156,6 +171,7 @@ class GoogleBillingTest {
         waitFor { "purchases true" in calls }
         assertEquals(listOf("coins SUCCESS", "vip SUCCESS", "refund coins", "cancel vip", "purchases true"), calls.drop(2))
         assertEquals(emptyList<PurchaseInfo>(), billing.getPurchases())
+        assertEquals("[\"verified\"]", purchasesLibraryList.getString("vr", null))
         PlayStore.setPurchaseState("vip", 0)
         billing.updatePurchasesList()
         waitFor { calls.count { it == "purchases true" } == 2 }

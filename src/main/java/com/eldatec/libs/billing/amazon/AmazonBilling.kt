@@ -96,16 +96,16 @@ internal class AmazonBilling(
         ) {
             operationInProgress = false
             if (purchaseUpdatesResponse.requestStatus == PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL) {
-                // Canceled receipts that produce a cancellation report are dropped from the list;
-                // all others are fulfilled and kept.
+                // Canceled receipts are dropped from the list; all others are fulfilled and kept.
                 productsPurchased = purchaseUpdatesResponse.receipts.mapNotNull { receipt ->
                     val sku = receipt.sku
-                    // A cancellation is reported only once; otherwise the receipt is fulfilled
-                    val purchase = if (receipt.isCanceled && !isCancelCached(sku)) {
-                        // The flag is set to true right after, so the next update with the same
-                        // canceled receipt takes the fulfill branch instead.
-                        billingListener.onCancelProduct(sku)
-                        cancel(sku, true)
+                    val purchase = if (receipt.isCanceled) {
+                        // A cancellation is reported only once: the flag set here holds it back on
+                        // later updates with the same canceled receipt.
+                        if (!isCancelCached(sku)) {
+                            billingListener.onCancelProduct(sku)
+                            cancel(sku, true)
+                        }
                         null
                     } else {
                         // Resetting to false means a later cancel of this product will be reported

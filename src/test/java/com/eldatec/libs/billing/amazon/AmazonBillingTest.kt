@@ -73,12 +73,14 @@ class AmazonBillingTest {
         assertTrue(billing.isPayingUser)
 
         PurchasingService.cancelReceipt(owned[1].orderId)
-        billing.updatePurchasesList(); idle()
-        assertEquals(listOf("gems_100"), billing.getPurchases().map { it.sku })
+        repeat(3) {
+            billing.updatePurchasesList(); idle()
+            assertEquals(listOf("gems_100"), billing.getPurchases().map { it.sku })
+        }
         billing.consumeProduct("gems_100")
 
         assertEquals(listOf("started true", "products true", "gems_100 SUCCESS", "vip SUCCESS", "purchases true",
-            "cancel vip", "purchases true", "consumed gems_100 true"), calls)
+            "cancel vip", "purchases true", "purchases true", "purchases true", "consumed gems_100 true"), calls)
         assertEquals(listOf("02_RestoreCompleted", "01_BuyProduct", "02_PaymentOK", "04_TransactionFinishedOK_gems_100",
             "01_BuyProduct", "02_PaymentOK", "04_TransactionFinishedOK_vip"), events)
     }

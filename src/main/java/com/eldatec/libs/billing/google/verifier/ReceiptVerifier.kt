@@ -28,11 +28,13 @@ internal class ReceiptVerifier(
     private val serverAddress: String = System.getProperty(SERVER_ADDRESS_PROPERTY, DEFAULT_SERVER_ADDRESS)!!
     private val retryExecutor = Executors.newSingleThreadScheduledExecutor()
 
-    /**
-     * Keyed by purchase, so a second verifyReceipt for a purchase already being verified is
-     * ignored.
-     */
     private val activeTasks = mutableMapOf<PurchaseCompat, ValidateReceiptTask>()
+
+    /**
+     * Keyed by purchase, so a second verifyReceipt for a purchase already being verified starts no
+     * check of its own and gets that check's outcome.
+     */
+    private val listeners = mutableMapOf<PurchaseCompat, MutableList<ReceiptValidatorListener>>()
     private var payloadBuilder: PayloadBuilder? = null
     private var customPlayerIdProvider: CustomPlayerIdProvider = CustomPlayerIdProvider.EMPTY
     private var stopped = false
@@ -43,23 +45,22 @@ internal class ReceiptVerifier(
 
     fun verifyReceipt(purchase: PurchaseCompat, listener: ReceiptValidatorListener) {
         synchronized(this) {
-            if (stopped || activeTasks.containsKey(purchase)) return
+            if (stopped) return
+            listeners[purchase]?.let { it += listener; return }
+            listeners[purchase] = mutableListOf(listener)
         }
         val validatorListener = object : ReceiptValidatorListener {
             override fun onValidReceipt(purchase: PurchaseCompat) {
                 addVerifiedPurchase(purchase)
-                stopTaskForPurchase(purchase)
-                listener.onValidReceipt(purchase)
+                stopTaskForPurchase(purchase).forEach { it.onValidReceipt(purchase) }
             }
 
             override fun onInvalidReceipt(purchase: PurchaseCompat) {
-                stopTaskForPurchase(purchase)
-                listener.onInvalidReceipt(purchase)
+                stopTaskForPurchase(purchase).forEach { it.onInvalidReceipt(purchase) }
             }
 
             override fun onException(e: Exception) {
-                stopTaskForPurchase(purchase)
-                listener.onException(e)
+                stopTaskForPurchase(purchase).forEach { it.onException(e) }
             }
         }
         verifyReceiptAttempt(purchase, validatorListener, SyncData())
@@ -116,9 +117,13 @@ internal class ReceiptVerifier(
         )
     }
 
+    /**
+     * Returns the listeners that wait for the purchase's outcome.
+     */
     @Synchronized
-    private fun stopTaskForPurchase(purchase: PurchaseCompat) {
+    private fun stopTaskForPurchase(purchase: PurchaseCompat): List<ReceiptValidatorListener> {
         activeTasks.remove(purchase)?.cancelTask()
+        return listeners.remove(purchase).orEmpty()
     }
 
     /**
@@ -192,7 +197,7 @@ internal class ReceiptVerifier(
     }
 
     companion object {
-        private const val SHARED_PREFS_NAME = "gbrvpp"
+        private const val SHARED_PREFS_NAME = "com.eldatec.libs.billing.verifier"
         private const val SHARED_PREFS_VERIFIED_KEY = "vr"
         private const val SERVER_ADDRESS_PROPERTY = "receipts.verifier.url"
         private const val DEFAULT_SERVER_ADDRESS = "https://receipts-verifier.example"

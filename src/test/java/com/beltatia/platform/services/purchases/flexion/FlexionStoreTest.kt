@@ -9,15 +9,18 @@ import com.solsalor.fdk.FLX
 import com.solsalor.fdk.FLXTest
 import com.solsalor.fdk.ItemDefinition
 import com.solsalor.fdk.ItemType
+import com.solsalor.fdk.activity.FlexionProxyActivity
 import com.unity3d.player.UnityPlayer
 import flexionstore.FlexionStoreApp
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FlexionStoreTest {
@@ -66,10 +69,15 @@ class FlexionStoreTest {
         assertEquals("flexionstore://details?id=com.beltatia.platform", UnityPurchasesWrapper.getStoreUrl())
         FlexionStoreApp.pay("fx_gems", false)
         buy("fx_gems")
+        // Sold by the store, though not among the ids the game gave.
+        FlexionStoreApp.addItem("fx_coins", "Coins", "$1.99", 1990000, "EUR")
+        FlexionStoreApp.pay("fx_coins", false)
+        buy("fx_coins")
         val messages = messages()
         assertEquals("onProductsUpdateFinished:fx_unsold", messages[0])
         assertEquals("onPurchaseSuccess:fx_gems", messages[1].substringBefore(";"))
-        assertEquals(listOf("PurchaseStartedtest_mode", "PaymentSucceededtest_mode", "PurchaseSucceededtest_mode"), events)
+        assertEquals("onPurchaseSuccess:fx_coins", messages[2].substringBefore(";"))
+        assertEquals(listOf("PurchaseStartedtest_mode", "PaymentSucceededtest_mode", "PurchaseSucceededtest_mode").let { it + it }, events)
         assertEquals(emptyList<Any>(), FlexionStoreApp.purchases())
     }
 
@@ -82,13 +90,20 @@ class FlexionStoreTest {
         FlexionStoreApp.pay("fx_gems", true)
         buy("fx_gems")
         buy("fx_unsold")
+        // The store's purchase screen ends with an error code and hands back no data.
+        UnityPurchasesWrapper.buyProduct(activity, "fx_gems", "shop")
+        val proxy = Robolectric.buildActivity(FlexionProxyActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        shadowOf(proxy).receiveResult(shadowOf(proxy).nextStartedActivityForResult.intent, Activity.RESULT_FIRST_USER, null)
+        assertTrue(proxy.isFinishing)
         assertEquals(listOf(
             "onPurchaseError:FAILED;Flexion has not initialized yet.",
             "onProductsUpdateFinished:fx_unsold",
             "onPurchaseError:USER_CANCELED;User canceled the purchase of fx_gems",
             "onPurchaseError:PURCHASE_PENDING;Payment is pending.",
-            "onPurchaseError:FAILED;Item fx_unsold is not sold."), messages())
+            "onPurchaseError:FAILED;Item fx_unsold is not sold.",
+            "onPurchaseError:FAILED;The store handed back no data."), messages())
         assertEquals(listOf("PurchaseStartedtest_mode", "PurchaseCanceledtest_mode", "PurchaseFailedtest_mode",
+            "PurchaseStartedtest_mode", "PaymentFailedtest_mode", "PurchaseFailedtest_mode",
             "PurchaseStartedtest_mode", "PaymentFailedtest_mode", "PurchaseFailedtest_mode",
             "PurchaseStartedtest_mode", "PaymentFailedtest_mode", "PurchaseFailedtest_mode"), events)
     }
