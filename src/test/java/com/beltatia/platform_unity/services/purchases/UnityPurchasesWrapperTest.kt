@@ -144,6 +144,27 @@ class UnityPurchasesWrapperTest {
     }
 
     @Test
+    fun restoreDuringARetryingCheckEndsWithThatCheck() {
+        init("gems", "vip")
+        await("onProductsUpdateFinished")
+        // Without the tenant id no request goes out, and the check of the purchase keeps retrying.
+        val headers = PlatformNetworking.platformHeaders
+        PlatformNetworking.platformHeaders = headers - "Wildlife-Platform-Tenant-Id"
+        pay()
+        UnityPurchasesWrapper.buyProduct(activity, "gems", "shop")
+        await("OnPaymentOk")
+        UnityPurchasesWrapper.restorePurchases()
+        // The check's second try has failed too; by then the restore has asked for the same check.
+        while (metrics.count { it == "receipts_verifier.request_duration-" } < 2) Thread.sleep(20)
+        PlatformNetworking.platformHeaders = headers
+
+        assertEquals("{\"success\":true,\"purchases\":[]}", await("onPurchasesRestoreFinished"))
+        assertEquals("RECEIPT_INVALID", await("onPurchaseError", 2).substringBefore(";"))
+        // One check, whose outcome both the purchase and the restore got.
+        assertEquals(1, server.paths.size)
+    }
+
+    @Test
     fun buyingAnOwnedSubscriptionVerifiesTheOwnedPurchaseAgain() {
         init("gems", "vip")
         await("onProductsUpdateFinished")

@@ -26,10 +26,15 @@ class ReceiptVerifier(
     private val purchasesTelemetry: PurchasesTelemetry,
 ) {
     /**
-     * Keyed by purchase, so at most one validation task runs per purchase; a second verifyReceipt
-     * call for the same purchase is ignored while one is active.
+     * Keyed by purchase, so at most one validation task runs per purchase.
      */
     val activeTasks = mutableMapOf<GooglePurchase, ValidateReceiptTask>()
+
+    /**
+     * Keyed by purchase, so a second verifyReceipt call for a purchase already being verified starts
+     * no check of its own and gets that check's outcome.
+     */
+    private val listeners = mutableMapOf<GooglePurchase, MutableList<ReceiptValidatorListener>>()
 
     private val serverAddress: String = System.getProperty("receipts.verifier.url", "https://receipts-verifier.example")
 
@@ -56,9 +61,10 @@ class ReceiptVerifier(
     }
 
     fun verifyReceipt(purchase: GooglePurchase, listener: ReceiptValidatorListener) {
-        // This check is not synchronized, so two concurrent callers could both pass it before
-        // either task is registered.
-        if (activeTasks.containsKey(purchase)) return
+        synchronized(this) {
+            listeners[purchase]?.let { it += listener; return }
+            listeners[purchase] = mutableListOf(listener)
+        }
 
         val validatorListener = object : ReceiptValidatorListener {
             override fun onValidReceipt(purchase: GooglePurchase) {
@@ -70,26 +76,25 @@ class ReceiptVerifier(
                 // interruption between the two steps leaves it in both lists rather than in
                 // neither.
                 addVerifiedPurchase(purchase)
-                stopTasksForPurchase(purchase)
+                val waiting = stopTasksForPurchase(purchase)
                 purchasesTelemetry.sendRVSuccessMetric(purchase.id)
                 removeUnverifiedPurchase(purchase)
-                listener.onValidReceipt(purchase)
+                waiting.forEach { it.onValidReceipt(purchase) }
             }
 
             override fun onInvalidReceipt(purchase: GooglePurchase, errorCode: Int, errorMessage: String) {
                 purchase.validationRetryCount =
                     retryHelper.getCurrentRetryCount(purchase.id)
-                stopTasksForPurchase(purchase)
+                val waiting = stopTasksForPurchase(purchase)
                 purchasesTelemetry.sendRVErrorMetric(purchase.id, errorMessage)
                 removeUnverifiedPurchase(purchase)
-                listener.onInvalidReceipt(purchase, errorCode, errorMessage)
+                waiting.forEach { it.onInvalidReceipt(purchase, errorCode, errorMessage) }
             }
 
             override fun onException(exception: Exception) {
                 purchase.validationRetryCount =
                     retryHelper.getCurrentRetryCount(purchase.id)
-                stopTasksForPurchase(purchase)
-                listener.onException(exception)
+                stopTasksForPurchase(purchase).forEach { it.onException(exception) }
             }
         }
         // Starts each new verification from a fresh backoff instead of the wait left by an earlier
@@ -147,9 +152,13 @@ class ReceiptVerifier(
         task.startTask()
     }
 
+    /**
+     * Returns the listeners that wait for the purchase's outcome.
+     */
     @Synchronized
-    private fun stopTasksForPurchase(purchase: GooglePurchase) {
+    private fun stopTasksForPurchase(purchase: GooglePurchase): List<ReceiptValidatorListener> {
         activeTasks.remove(purchase)?.cancelTask()
+        return listeners.remove(purchase).orEmpty()
     }
 
     /**
