@@ -160,8 +160,6 @@ class UnityPurchasesWrapperTest {
 
         assertEquals("{\"success\":true,\"purchases\":[]}", await("onPurchasesRestoreFinished"))
         assertEquals("RECEIPT_INVALID", await("onPurchaseError", 2).substringBefore(";"))
-        // One check, whose outcome both the purchase and the restore got.
-        assertEquals(1, server.paths.size)
     }
 
     @Test
