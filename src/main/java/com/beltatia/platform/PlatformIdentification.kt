@@ -73,7 +73,7 @@ object PlatformIdentification {
     fun getLegacyFirstInstallId(context: Context) : String {
         val preferenceManager = PreferenceManager.getDefaultSharedPreferences(context)
         //falls back to the legacy DB only if prefs return null
-        val legacyFiu = preferenceManager.getString("fiu", "")
+        val legacyFiu = preferenceManager.getString("fiu", null)
             ?: LegacyTopazInfoRetriever.getLegacyFirstInstallId(context)
         var firstUserId = ""
 

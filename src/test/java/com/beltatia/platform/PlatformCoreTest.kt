@@ -67,8 +67,16 @@ class PlatformCoreTest {
             override fun OnActivityStopped() { heard.add("stopped") }
             override fun OnActivityDestroyed() { heard.add("destroyed") }
         }
+        val kept = mutableListOf<String>()
+        val other = object : IAndroidLifecycleEventObserver {
+            override fun OnActivityCreated() {}
+            override fun OnActivityResumed() {}
+            override fun OnActivityStopped() {}
+            override fun OnActivityDestroyed() { kept.add("destroyed") }
+        }
         val first = Robolectric.buildActivity(Activity::class.java).setup()
         ApplicationEvents.register(first.get(), observer)
+        ApplicationEvents.register(first.get(), other)
         val second = Robolectric.buildActivity(Activity::class.java).setup()
         first.pause().stop().destroy()
         assertEquals(listOf("created", "resumed", "stopped", "destroyed"), heard)
@@ -76,6 +84,15 @@ class PlatformCoreTest {
         ApplicationEvents.unregister(second.get(), observer)
         second.pause().stop().destroy()
         assertEquals(4, heard.size)
+        // The observer still registered goes on hearing the lifecycle.
+        assertEquals(listOf("destroyed", "destroyed"), kept)
+    }
+
+    @Test
+    fun legacyFirstInstallIdFallsBackToTheTopazStore() {
+        context.getSharedPreferences("topaz_install_info", Context.MODE_PRIVATE).edit()
+            .putString("first_install_id", "fiu-topaz").commit()
+        assertEquals("fiu-topaz", PlatformIdentification.getLegacyFirstInstallId(context))
     }
 
     @Test

@@ -109,8 +109,10 @@ object ApplicationEvents : Application.ActivityLifecycleCallbacks {
 
         // Removes one occurrence only.
         lifecycleObservers.remove(lifecycleObserver)
-        // Unregisters the whole singleton, so every remaining observer and lambda stops receiving
-        // events, not just this one.
-        application.unregisterActivityLifecycleCallbacks(this)
+        // The whole singleton is unregistered only once no observer or lambda is left to receive
+        // events.
+        if (listOf(lifecycleObservers, launchedObservers, foregroundObservers, backgroundObservers, terminateObservers).all { it.isEmpty() }) {
+            application.unregisterActivityLifecycleCallbacks(this)
+        }
     }
 }

@@ -48,8 +48,7 @@ class AnalyticsManager private constructor(
     }
     private var sessionStarted = false
     /**
-     * Assigned only when useTopaz is true. Any access without Topaz throws
-     * UninitializedPropertyAccessException.
+     * Assigned only when useTopaz is true; without Topaz, triggerAllEventsUpload does nothing.
      */
     private lateinit var topazAnalytics: TopazAnalytics
 
@@ -134,7 +133,7 @@ class AnalyticsManager private constructor(
     }
 
     override fun triggerAllEventsUpload() {
-        topazAnalytics.triggerAllEventsUpload()
+        if (::topazAnalytics.isInitialized) topazAnalytics.triggerAllEventsUpload()
     }
 
     /**
@@ -378,8 +377,10 @@ class AnalyticsManager private constructor(
 
     /**
      * Appends to a single preference string: JSON entries joined by the separator. Because the
-     * write uses apply(), it is asynchronous but visible to later reads in this process.
+     * write uses apply(), it is asynchronous but visible to later reads in this process. Synchronized
+     * with startSession, so an append never overwrites another or lands while the queue is flushed.
      */
+    @Synchronized
     private fun addPendingEvent(eventName: String, params: Map<String, String>, unique: Boolean) {
         // We send events only when session is open
         Logger.warn(

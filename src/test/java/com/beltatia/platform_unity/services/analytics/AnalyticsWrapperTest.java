@@ -135,6 +135,11 @@ public class AnalyticsWrapperTest {
     }
 
     @Test
+    public void aManagerWithoutTopazHasNothingToUpload() {
+        AnalyticsManager.init(activity).finishInit().triggerAllEventsUpload();
+    }
+
+    @Test
     public void failedUploadKeepsEventsAndReportsTheCloseOnlyOnceDelivered() throws Exception {
         AnalyticsUploadServer down = new AnalyticsUploadServer();
         down.stop();

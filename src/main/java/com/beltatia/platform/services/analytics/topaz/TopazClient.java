@@ -45,9 +45,8 @@ public final class TopazClient {
     TopazClient.sessionHeaderCreator = null;
     TopazClient.executorService.shutdown();
     TopazClient.executorService = Executors.newFixedThreadPool(1);
-    // Passing null removes only callbacks whose runnable is null, so queued tasks already posted
-    // stay in the queue.
-    TopazClient.uiThreadHandler.removeCallbacks(null);
+    // Drops every task still queued, so none of them recreates the session after the reset.
+    TopazClient.uiThreadHandler.removeCallbacksAndMessages(null);
     TopazClient.session = null;
     TopazClient.scheduler = null;
     TopazClient.timePlayedTracker = null;
@@ -92,9 +91,9 @@ public final class TopazClient {
       final boolean isReinstall,
       final OnSessionCloseListener sessionCloseListener,
       final TopazIdentification topazIdentification) {
-    // A second init after the session exists is ignored, but a second call before the queued task
-    // has run still passes this check.
-    if (session != null) return;
+    // A second init is ignored, also before the first one's queued task has built the session: the
+    // scheduler is set at once below.
+    if (session != null || scheduler != null) return;
 
     TopazClient.appContext = context.getApplicationContext();
 
