@@ -67,8 +67,8 @@ class PurchaseConsumer constructor(
     ): ConsumeResponseListener = ConsumeResponseListener { billingResult, _ ->
         Logger.log(purchase, "onConsumeResponse resultCode: ${BillingResponse.getByCode(billingResult.responseCode).label}")
         // Removed before the result is checked, so a later consumeProduct for this token during a
-        // retry wait is not skipped.
-        tokensToBeConsumed.remove(purchase.token)
+        // retry wait is not skipped. Under the lock that consume holds for its check and add.
+        synchronized(this@PurchaseConsumer) { tokensToBeConsumed.remove(purchase.token) }
         if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
             purchasedProductsManager.removePurchase(purchase)
             purchasesAnalytics.onConsumeSucceeded(purchase.sku)

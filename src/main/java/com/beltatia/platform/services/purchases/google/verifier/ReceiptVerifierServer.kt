@@ -59,9 +59,9 @@ class ReceiptVerifierServer(
     }
 
     private fun getErrorMessage(errorBody: String?): String {
-        // A null body yields ". " because optString returns an empty string for missing fields;
-        // for example {"message":"bad"} yields "bad. ".
-        return JSONObject(errorBody ?: "{}").let {
+        // A null body, or one that is not JSON, yields ". " because optString returns an empty
+        // string for missing fields; for example {"message":"bad"} yields "bad. ".
+        return runCatching { JSONObject(errorBody ?: "{}") }.getOrElse { JSONObject() }.let {
             it.optString("message") + ". " + it.optString("description")
         }
     }
