@@ -9,6 +9,7 @@ import com.eldatec.libs.core.Logger
 import com.beltatia.platform.services.analytics.IAnalyticsManager
 import com.beltatia.platform.services.remoteconfig.abtest.ABTestManager
 import com.beltatia.platform.services.remoteconfig.abtest.SegXPExposedNotifier
+import java.util.Collections
 import java.util.HashMap
 import java.util.LinkedList
 import org.json.JSONObject
@@ -36,13 +37,16 @@ class RemoteConfig(
     private var listeners: MutableList<UpdateListener> = mutableListOf()
     private var callbacks: MutableList<UpdateCallback> = mutableListOf()
     private val mainHandler: Handler = Handler(Looper.getMainLooper())
+    @Volatile
     private var updateRunning = false
 
     private val sharedPrefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0)
     private val currentAppVersion = DeviceInfoRetriever.getAppVersionName(context)
 
-    private val dataCache: MutableMap<String, Any> = mutableMapOf()
-    private val dataTypeCache : MutableMap<String, Class<*>> = mutableMapOf()
+    // Synchronized maps: a fetched config is applied on a worker thread while values are read or
+    // defined on the main thread.
+    private val dataCache: MutableMap<String, Any?> = Collections.synchronizedMap(mutableMapOf())
+    private val dataTypeCache : MutableMap<String, Class<*>> = Collections.synchronizedMap(mutableMapOf())
 
     internal var abTestManager: ABTestManager? = null
     var ABTestManager: ABTestManager?
@@ -111,7 +115,7 @@ class RemoteConfig(
 
         // The default goes in first so readDataFromJson sees its runtime type and converts the
         // stored JSON to match.
-        dataCache[name] = defaultValue as Any
+        dataCache[name] = defaultValue
 
         // Applies any config already fetched, so a default defined after an update still gets the
         // remote value.

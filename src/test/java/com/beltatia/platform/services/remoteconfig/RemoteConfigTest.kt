@@ -131,5 +131,8 @@ class RemoteConfigTest {
         assertThrows(DefaultValueNotDefinedException::class.java) { config.getData<Int>("late") }
         config.defineDefaultValue("late", 0)
         assertEquals(9, config.getData<Int>("late"))
+        // A null default records no type, so the name stays undefined.
+        config.defineDefaultValue("none", null)
+        assertFalse(config.hasDefaultValue("none"))
     }
 }
