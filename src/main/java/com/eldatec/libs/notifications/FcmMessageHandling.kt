@@ -62,6 +62,7 @@ suspend fun handleRemoteMessage(scope: CoroutineScope, message: RemoteMessage, s
 
         service.sendBroadcast(displayIntent)
     } catch (ex: Exception) {
+        Logger.warn(scope, ex)
         return
     }
 }

@@ -58,8 +58,8 @@ internal class NotificationBroadcastReceiver : BroadcastReceiver() {
         if (customNotification == null) {
             return true
         }
-        // Each IMAGE_VIEW_RESOURCE property overwrites valid, so the result reflects only the last
-        // such property; properties of other types never change it.
+        // One IMAGE_VIEW_RESOURCE property that is not a drawable makes the layout invalid;
+        // properties of other types never change it.
         for (property in customNotification.properties) {
             if (property.type === PropertyType.IMAGE_VIEW_RESOURCE) {
                 try {
@@ -69,7 +69,7 @@ internal class NotificationBroadcastReceiver : BroadcastReceiver() {
                     // Throws if the resource id does not exist
                     resources.getResourceName(id)
                     val type = resources.getResourceTypeName(id)
-                    valid = DRAWABLE_CONSTANT == type
+                    valid = valid && DRAWABLE_CONSTANT == type
                 } catch (e: Exception) {
                     Logger.warn(this, e.message)
                     valid = false

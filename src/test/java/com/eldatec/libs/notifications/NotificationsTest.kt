@@ -12,6 +12,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.provider.Settings
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.beltatia.platform.services.analytics.AnalyticsListener
@@ -72,6 +73,8 @@ class NotificationsTest {
     @After
     fun tearDown() {
         server.stop()
+        // A worker still running would have its database closed under it.
+        waitFor { WorkManager.getInstance(context).getWorkInfosByTag(FcmWorker::class.java.name).get().none { it.state == WorkInfo.State.RUNNING } }
         resetWorkManager()
         AnalyticsManager.instance = null
         FcmController.instance = null
@@ -212,6 +215,9 @@ class NotificationsTest {
         val info = { code: String -> NotificationInfo().withCode(code).withTitle("T").withText("X").withAppVersion("2.0") }
         broadcast(NotificationBroadcastReceiver.DISPLAY_ACTION, info("old").withAppVersion("1.0").withSmallIcon(android.R.drawable.ic_dialog_info))
         broadcast(NotificationBroadcastReceiver.DISPLAY_ACTION, info("no-drawable").withSmallIcon(android.R.string.ok))
+        val image = { id: Int -> CustomNotification.Property(PropertyType.IMAGE_VIEW_RESOURCE, id.toDouble()) }
+        broadcast(NotificationBroadcastReceiver.DISPLAY_ACTION, info("broken-image").withSmallIcon(android.R.drawable.ic_dialog_info)
+                .withCustomNotification(CustomNotification(listOf(image(android.R.string.ok), image(android.R.drawable.ic_dialog_info)))))
         storeState { setShowRemoteNotifications(false) }
         Robolectric.setupService(FcmMessageListenerService::class.java).onMessageReceived(RemoteMessage("sender", mapOf("title" to "Hi")))
         idle()
