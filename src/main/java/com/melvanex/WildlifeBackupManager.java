@@ -245,23 +245,33 @@ public class WildlifeBackupManager {
             Log.d(TAG, "Block store already loaded");
         } else {
             Log.d(TAG, "Scheduled block store loading");
+            // The local values as they stand before any call can change them, to tell them from
+            // newer ones.
+            final Map<String, ?> localValues = preferences.getAll();
             readExecutor.execute(() -> {
+                boolean loaded = false;
                 try {
                     final Task<Map<String, String>> task = blockStore.get();
-                    // A one-second timeout throws, which lands in the catch and still marks the
-                    // store loaded, so a slow first read is never retried.
+                    // A one-second timeout throws, which lands in the catch and leaves the store
+                    // unmarked, so the next start tries the import again.
                     Tasks.await(task, 1L, TimeUnit.SECONDS);
                     if (task.isComplete() && task.isSuccessful()) {
                         final Map<String, String> result = task.getResult();
-                        // Imported values overwrite local ones with the same key; local keys
-                        // absent from the Block Store are kept.
+                        // Imported values overwrite local ones with the same key, unless a set,
+                        // delete or clear has changed that key since construction; local keys absent
+                        // from the Block Store are kept. Under the setters' lock.
                         if (!result.isEmpty()) {
-                            final Editor editor = preferences.edit();
-                            for (final Map.Entry<String, String> e : result.entrySet()) {
-                                editor.putString(e.getKey(), e.getValue());
+                            synchronized (WildlifeBackupManager.this) {
+                                final Editor editor = preferences.edit();
+                                for (final Map.Entry<String, String> e : result.entrySet()) {
+                                    if (Objects.equals(localValues.get(e.getKey()), getString(e.getKey()))) {
+                                        editor.putString(e.getKey(), e.getValue());
+                                    }
+                                }
+                                editor.apply();
                             }
-                            editor.apply();
                         }
+                        loaded = true;
                         Log.d(TAG, "Finished loading block store");
                     } else {
                         Log.d(TAG, "Unable to finish loading block store");
@@ -269,9 +279,12 @@ public class WildlifeBackupManager {
                 } catch (Throwable t) {
                     Log.e(TAG, "Failed to load data from block store into preferences", t);
                 } finally {
-                    // Set in finally, so failure, timeout or an empty store all count as loaded.
-                    volatilePreferences.edit().putBoolean("loaded_block_store", true).apply();
-                    Log.d(TAG, "Marked block store as loaded");
+                    // Only a finished import, an empty store included, counts as loaded; a failure
+                    // or timeout is tried again at the next start.
+                    if (loaded) {
+                        volatilePreferences.edit().putBoolean("loaded_block_store", true).apply();
+                        Log.d(TAG, "Marked block store as loaded");
+                    }
                 }
             });
         }

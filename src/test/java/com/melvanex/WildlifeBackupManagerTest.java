@@ -27,6 +27,8 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +67,37 @@ public class WildlifeBackupManagerTest {
         assertArrayEquals(new String[]{null, null}, getAll(manager, "level", "coins"));
         assertEquals(4, shadowOf(new BackupManager(activity)).getDataChangedCount());
         assertEquals(Map.of(), awaitBlockStore(blockstore, Map.of()));
+    }
+
+    @Test
+    public void aSetMadeWhileTheImportRunsKeepsItsValue() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        Blockstore.getClient(activity).storeBytes(new StoreBytesData.Builder()
+                .setKey(activity.getPackageName() + ".coins").setBytes("7".getBytes(UTF_8)).build());
+        Field store = BlockstoreClient.class.getDeclaredField("STORE");
+        store.setAccessible(true);
+        Field updateExecutor = WildlifeBackupManager.class.getDeclaredField("updateExecutor");
+        updateExecutor.setAccessible(true);
+        CountDownLatch updatesHeld = new CountDownLatch(1);
+        WildlifeBackupManager manager;
+        // The import's Block Store read waits until the set has been made, and the set's own Block
+        // Store write waits behind the held update thread, so the import reads the older value.
+        synchronized (store.get(null)) {
+            manager = WildlifeBackupManager.getInstance();
+            ((ExecutorService) updateExecutor.get(manager)).execute(() -> {
+                try {
+                    updatesHeld.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+            manager.set("coins", "5");
+        }
+        try {
+            assertEquals("5", get(manager, "coins"));
+        } finally {
+            updatesHeld.countDown();
+        }
     }
 
     private static String get(WildlifeBackupManager manager, String key) throws Exception {
