@@ -202,15 +202,14 @@ object DeviceInfo {
      */
     private fun isValidRegion(regionCode: String): Boolean {
         @Suppress("LocalVariableName")
-        val LANGUAGE_CODE_LENGTH = 2
-        return (!TextUtils.isEmpty(regionCode)) && (regionCode.length == LANGUAGE_CODE_LENGTH)
+        val REGION_CODE_LENGTH = 2
+        return (!TextUtils.isEmpty(regionCode)) && (regionCode.length == REGION_CODE_LENGTH)
                 && Character.isLetter(regionCode[0]) && Character.isLetter(regionCode[1])
     }
 
     @JvmStatic
     fun isGooglePlayServicesAvailable(context: Context) : Boolean {
-        val gmsStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
-        return gmsStatus
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
     }
 
     @JvmStatic

@@ -71,9 +71,9 @@ object PlatformIdentification {
 
     @JvmStatic
     fun getLegacyFirstInstallId(context: Context) : String {
-        val preferenceManager = PreferenceManager.getDefaultSharedPreferences(context)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         //falls back to the legacy DB only if prefs return null
-        val legacyFiu = preferenceManager.getString("fiu", null)
+        val legacyFiu = preferences.getString("fiu", null)
             ?: LegacyTopazInfoRetriever.getLegacyFirstInstallId(context)
         var firstUserId = ""
 
@@ -88,14 +88,12 @@ object PlatformIdentification {
     @Throws(ParseException::class)
     @JvmStatic
     fun getLegacyFirstInstallTimestamp(context: Context) : Long {
-        val preferenceManager = PreferenceManager.getDefaultSharedPreferences(context)
+        val preferences = PreferenceManager.getDefaultSharedPreferences(context)
         // Expected as "yyyy-MM-dd". A missing value gives 0, while a malformed one throws
         // ParseException.
-        val legacyInstallTimestamp = preferenceManager.getString("activation_date", "")
+        val legacyInstallTimestamp = preferences.getString("activation_date", "")
 
-        val legacyUnixTimestamp = convertToUnixTimestamp(legacyInstallTimestamp)
-
-        return legacyUnixTimestamp
+        return convertToUnixTimestamp(legacyInstallTimestamp)
     }
 
     @Throws(ParseException::class)
@@ -110,8 +108,7 @@ object PlatformIdentification {
         val legacyInstallTimestamp = sdf.parse(dateString)
         val calendar = Calendar.getInstance()
         calendar.time = legacyInstallTimestamp
-        val unixTimestamp = calendar.timeInMillis / 1000
-        return unixTimestamp
+        return calendar.timeInMillis / 1000
     }
 
     @JvmStatic

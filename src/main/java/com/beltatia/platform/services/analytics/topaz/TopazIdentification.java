@@ -43,12 +43,12 @@ public class TopazIdentification {
   }
 
   static int getTimezoneOffsetFromUTC() {
-    Calendar mCalendar = Calendar.getInstance();
-    TimeZone mTimeZone = mCalendar.getTimeZone();
-    int mGMTOffset = mTimeZone.getOffset(mCalendar.getTime().getTime());
+    Calendar calendar = Calendar.getInstance();
+    TimeZone timeZone = calendar.getTimeZone();
+    int gmtOffset = timeZone.getOffset(calendar.getTime().getTime());
     // Offset in seconds, including daylight saving at the current moment; for example UTC-3 gives
     // -10800.
-    return mGMTOffset / 1000;
+    return gmtOffset / 1000;
   }
 
   public String getFirstInstallId() {

@@ -1,5 +1,7 @@
 package com.beltatia.platform.services.analytics.zip;
 
+import android.os.Build;
+
 import com.eldatec.libs.core.Logger;
 import com.beltatia.platform.services.analytics.topaz.DataPointHelper;
 
@@ -12,8 +14,6 @@ import java.util.zip.GZIPOutputStream;
  * Compresses a byte array in memory and returns null if compression fails.
  */
 public class GZip implements Zip {
-	private final static int ANDROID_VERSION_KITKAT = 19;
-
 	@Override
 	public byte[] zip(byte[] bytes) {
 		byte[] returnBytes = null;
@@ -27,7 +27,7 @@ public class GZip implements Zip {
 			// finish() writes the gzip trailer; without it the copied bytes would be an incomplete
 			// stream.
 			compressedStream.finish();
-			if (DataPointHelper.getApiLevel() < ANDROID_VERSION_KITKAT) {
+			if (DataPointHelper.getApiLevel() < Build.VERSION_CODES.KITKAT) {
 				// Below KitKat the stream is flushed explicitly after finishing
 				compressedStream.flush();
 			}
