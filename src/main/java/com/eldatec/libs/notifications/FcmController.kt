@@ -84,7 +84,7 @@ class FcmController @JvmOverloads constructor(context: Context,
                         if (!tokenTask.isSuccessful) return@addOnCompleteListener
                         // The fetched token is written into the state before the work is queued,
                         // because the workers read it back from the state manager.
-                        tokenTask.result?.let { newPropertyValue -> state.gcmToken = newPropertyValue }
+                        tokenTask.result?.let { token -> state.gcmToken = token }
                         // Google registration comes first; its worker then queues the TFG step, so
                         // only one of the two is scheduled from here.
                         if (!state.isRegisteredOnGoogle) {
@@ -157,8 +157,8 @@ class FcmController @JvmOverloads constructor(context: Context,
         Logger.log(this, "Registering on TFG")
         // Reads the state synchronously because this runs on a worker thread that needs the result
         // before returning.
-        val stateManager = this.stateManager.stateSync
-        val config = stateManager?.config
+        val state = stateManager.stateSync
+        val config = state?.config
         if (config == null) {
             Logger.warn(this, "Configuration not available")
             return false
@@ -169,9 +169,9 @@ class FcmController @JvmOverloads constructor(context: Context,
         // failure, so the worker asks for a retry.
         val result = runBlocking {
             val notificationApi = notificationApiService ?: return@runBlocking false
-            val token = stateManager.gcmToken
-            val userId = stateManager.userId
-            val optOuts = stateManager.optOuts
+            val token = state.gcmToken
+            val userId = state.userId
+            val optOuts = state.optOuts
             val appName = config.gcmAppName
             notificationApi.registerToken(token, userId, optOuts, appName, context)
         }
@@ -181,8 +181,8 @@ class FcmController @JvmOverloads constructor(context: Context,
             Logger.log(this, "Successfully registered on TFG server")
             // The success time is stored and saved to disk, so the state can later count as
             // registered on TFG.
-            stateManager.registeredOnTfg = System.currentTimeMillis()
-            NotificationStatePersistence.save(context, stateManager)
+            state.registeredOnTfg = System.currentTimeMillis()
+            NotificationStatePersistence.save(context, state)
             return true
         } else {
             Logger.warn(this, "Couldn't register on TFG server")

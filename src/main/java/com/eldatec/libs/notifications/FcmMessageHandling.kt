@@ -56,9 +56,9 @@ suspend fun handleRemoteMessage(scope: CoroutineScope, message: RemoteMessage, s
         info.prepareForDisplay(service.applicationContext, state)
 
         // Display is handed off as JSON in a broadcast to the receiver, not posted here.
-        val displayIntent = Intent("com.eldatec.libs.notifications.action.DISPLAY")
+        val displayIntent = Intent(NotificationBroadcastReceiver.DISPLAY_ACTION)
         displayIntent.setClass(service, NotificationBroadcastReceiver::class.java)
-        displayIntent.putExtra("com.eldatec.libs.notifications.extra.notification_info", info.toJson(service))
+        displayIntent.putExtra(NotificationInfo.TAG, info.toJson(service))
 
         service.sendBroadcast(displayIntent)
     } catch (ex: Exception) {

@@ -164,13 +164,13 @@ class NotificationInfo : Serializable {
 
     fun withPriority(value: Int): NotificationInfo {
         // Clamps to -2..2. For example, 5 becomes 2 and -7 becomes -2.
-        priority = min(2, max(-2, value))
+        priority = min(NotificationCompat.PRIORITY_MAX, max(NotificationCompat.PRIORITY_MIN, value))
         return this
     }
 
     fun withVisibility(@NotificationCompat.NotificationVisibility value: Int): NotificationInfo {
         // Clamps to -1..1, the secret-to-public range.
-        visibility = min(1, max(-1, value))
+        visibility = min(NotificationCompat.VISIBILITY_PUBLIC, max(NotificationCompat.VISIBILITY_SECRET, value))
         return this
     }
 
@@ -449,58 +449,58 @@ class NotificationInfo : Serializable {
     }
 
     fun getExtra(key: String, defaultValue: Boolean): Boolean {
-        val x = extras[key]
+        val value = extras[key]
 
-        if (x is Boolean)
-            return x
+        if (value is Boolean)
+            return value
 
         return defaultValue
     }
 
     fun getExtra(key: String, defaultValue: Int): Int {
-        val x = extras[key]
+        val value = extras[key]
 
         // Any Number is accepted and narrowed. For example, 2.9 as a Double returns 2. This
         // matters because Gson reads numbers in an untyped map back as Double.
-        if (x is Number)
-            return x.toInt()
+        if (value is Number)
+            return value.toInt()
 
         return defaultValue
     }
 
     fun getExtra(key: String, defaultValue: Long): Long {
-        val x = extras[key]
+        val value = extras[key]
 
-        if (x is Number)
-            return x.toLong()
+        if (value is Number)
+            return value.toLong()
 
         return defaultValue
     }
 
     fun getExtra(key: String, defaultValue: Float): Float {
-        val x = extras[key]
+        val value = extras[key]
 
-        if (x is Number)
-            return x.toFloat()
+        if (value is Number)
+            return value.toFloat()
 
         return defaultValue
     }
 
     fun getExtra(key: String, defaultValue: Double): Double {
-        val x = extras[key]
+        val value = extras[key]
 
-        if (x is Number)
-            return x.toDouble()
+        if (value is Number)
+            return value.toDouble()
 
         return defaultValue
     }
 
     fun getExtra(key: String, defaultValue: String): String {
-        val x = extras[key]
+        val value = extras[key]
 
         // A non-String value under the key also yields the default.
-        if (x is String) {
-            return x
+        if (value is String) {
+            return value
         }
 
         return defaultValue

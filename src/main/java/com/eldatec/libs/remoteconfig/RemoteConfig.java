@@ -107,7 +107,7 @@ public class RemoteConfig {
         dataCache.put(attribute, value);
 
         // attempt to read the data from the last saved remote config, if there is one
-        if(getLastUpdateData() != null) dataCache.put(attribute, RemoteConfig.this.<T>readDataFromJson(attribute));
+        if(getLastUpdateData() != null) dataCache.put(attribute, this.<T>readDataFromJson(attribute));
     }
 
     /**
@@ -317,7 +317,7 @@ public class RemoteConfig {
             setDataInternal(json);
             notifyUpdateFinished();
         } catch (Exception e) {
-            Logger.warn(RemoteConfig.this, e);
+            Logger.warn(this, e);
             notifyUpdateFailed();
         } finally {
             updateRunning = false;

@@ -40,7 +40,7 @@ class RemoteConfig(
     @Volatile
     private var updateRunning = false
 
-    private val sharedPrefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0)
+    private val sharedPrefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE)
     private val currentAppVersion = DeviceInfoRetriever.getAppVersionName(context)
 
     // Synchronized maps: a fetched config is applied on a worker thread while values are read or
@@ -375,14 +375,14 @@ class RemoteConfig(
         }
     }
 
-    fun registerCallback(c: UpdateCallback?) {
-        if (c != null && !callbacks.contains(c)) {
-            callbacks.add(c)
+    fun registerCallback(callback: UpdateCallback?) {
+        if (callback != null && !callbacks.contains(callback)) {
+            callbacks.add(callback)
         }
     }
 
-    fun unregisterCallback(c: UpdateCallback) {
-        callbacks.remove(c)
+    fun unregisterCallback(callback: UpdateCallback) {
+        callbacks.remove(callback)
     }
 
     fun setSource(source: RemoteConfigSource?) {
@@ -398,8 +398,8 @@ class RemoteConfig(
             // Iterates a copy so a listener may register or unregister during the callback.
             val listenersCopy = LinkedList(listeners)
 
-            for (l in listenersCopy) {
-                l.onUpdateStarted()
+            for (listener in listenersCopy) {
+                listener.onUpdateStarted()
             }
         }
     }
@@ -408,8 +408,8 @@ class RemoteConfig(
         mainHandler.post {
             val listenersCopy = LinkedList(listeners)
 
-            for (l in listenersCopy) {
-                l.onUpdateFinished()
+            for (listener in listenersCopy) {
+                listener.onUpdateFinished()
             }
         }
     }
@@ -418,8 +418,8 @@ class RemoteConfig(
         mainHandler.post {
             val listenersCopy = LinkedList(listeners)
 
-            for (l in listenersCopy) {
-                l.onUpdateFailed()
+            for (listener in listenersCopy) {
+                listener.onUpdateFailed()
             }
         }
     }
@@ -427,8 +427,8 @@ class RemoteConfig(
     private fun notifyUpdateUnnecessary() {
         mainHandler.post {
             val listenersCopy = LinkedList(listeners)
-            for (l in listenersCopy) {
-                l.onUpdateUnnecessary()
+            for (listener in listenersCopy) {
+                listener.onUpdateUnnecessary()
             }
         }
     }

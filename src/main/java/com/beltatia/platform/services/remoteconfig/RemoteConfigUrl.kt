@@ -107,7 +107,7 @@ internal object RemoteConfigUrl {
 
         parameters += encode(packageName)
         parameters += "&platform=${encode("android")}"
-        // Not encoded: a version code and a boolean (line 108) contain no characters that need
+        // Not encoded: a version code and a boolean contain no characters that need
         // escaping.
         parameters += "&build_n=$buildNumber"
         parameters += "&game_v=${encode(gameVersionFixed)}"

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RemoteConfigTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val prefs = context.getSharedPreferences("com.eldatec.libs.remoteconfig", 0)
+    private val prefs = context.getSharedPreferences("com.eldatec.libs.remoteconfig", Context.MODE_PRIVATE)
     private val server = RemoteConfigServer("""{"greeting":"hello","level":7}""")
     private val heard = mutableListOf<String>()
     private val listener = object : UpdateListener {
