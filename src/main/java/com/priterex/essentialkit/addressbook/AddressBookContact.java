@@ -70,38 +70,38 @@ public class AddressBookContact {
         /**
          * Unlike givenName, a null here is stored as null.
          */
-        public Builder displayName(final String s) {
-            displayName = s;
+        public Builder displayName(final String name) {
+            displayName = name;
             return this;
         }
 
         /**
          * Null is normalised to "" so the given name is never null.
          */
-        public Builder givenName(String s) {
-            if (s == null) {
-                s = "";
+        public Builder givenName(String name) {
+            if (name == null) {
+                name = "";
             }
-            givenName = s;
+            givenName = name;
             return this;
         }
 
-        public Builder familyName(final String s) {
-            familyName = s;
+        public Builder familyName(final String name) {
+            familyName = name;
             return this;
         }
 
         /**
          * The type code is accepted but not stored; numbers are kept in the order they are added.
          */
-        public Builder addPhoneNumber(final String phone, final int n) {
-            // n = 2 for mobile number
+        public Builder addPhoneNumber(final String phone, final int type) {
+            // type = 2 for mobile number
             phoneList.add(phone);
             return this;
         }
 
-        public Builder addEmail(final String s, final int n) {
-            emailList.add(s);
+        public Builder addEmail(final String email, final int type) {
+            emailList.add(email);
             return this;
         }
 

@@ -48,12 +48,12 @@ public class FlexionProxyActivity extends Activity {
     start = getIntent().getExtras().getLong("startupFlowStarted");
     mode = getIntent().getExtras().getString("startupFlowMode");
 
-    Intent startActivityForResult = (Intent) getIntent().getExtras().get("TARGET_INTENT");
+    Intent targetIntent = (Intent) getIntent().getExtras().get("TARGET_INTENT");
     // Without an explicit request code the target is treated as a startup flow, 7531.
     int requestCode = getIntent().getIntExtra("FDK_REQUEST_CODE", 7531);
     // With no target intent nothing is launched and the activity is never finished here.
-    if (null != startActivityForResult) {
-      startActivityForResult(startActivityForResult, requestCode);
+    if (null != targetIntent) {
+      startActivityForResult(targetIntent, requestCode);
     }
   }
 
