@@ -75,10 +75,10 @@ class BillingManagerBuilder(private val billingManagerSettings: BillingManagerSe
         listenersWrapper.add(billingManagerSettings.billingListener)
         val broadcastListener = BroadcastBillingListener(billingManagerSettings.context, listenersWrapper)
         billingManagerSettings.billingListener = broadcastListener
-        val billingManager = BillingManagerFactory.createBillingManager(billingManagerSettings)
+        val billing = BillingManagerFactory.createBillingManager(billingManagerSettings)
                 ?: throw IllegalStateException("Billing required. Please provide a correct BillingManagerType.")
         val bm = BillingManager(billingManagerSettings.sharedPrefs,
-                billingManager,
+                billing,
                 payingUser,
                 listenersWrapper,
                 billingManagerSettings.type)

@@ -27,7 +27,6 @@ import com.eldatec.libs.billing.utils.BroadcastBillingListener
 import com.eldatec.libs.billing.xiaomi.MiPlatformIntegration
 import com.eldatec.libs.billing.xiaomi.XiaomiBilling
 import java.util.concurrent.Executors
-import kotlin.jvm.JvmStatic
 
 /**
  * Builds the IBilling implementation for the store chosen in BillingManagerSettings.type, wiring

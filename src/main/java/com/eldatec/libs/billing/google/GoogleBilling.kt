@@ -159,9 +159,9 @@ internal class GoogleBilling(private val billingClient: BillingClient, private v
             override fun onPurchasesUpdate(resultCode: Int, purchases: MutableList<PurchaseCompat>) {
                 // Only the first purchase with a matching product id is consumed. With no match,
                 // the failure is reported with a placeholder order id.
-                val purchaseHistoryRecord = purchases.firstOrNull { it.productId == productId }
-                if (purchaseHistoryRecord != null) {
-                    startConsumeFlow(purchaseHistoryRecord)
+                val purchase = purchases.firstOrNull { it.productId == productId }
+                if (purchase != null) {
+                    startConsumeFlow(purchase)
                 } else {
                     billingAnalytics.onConsumeFailed(productId, "Unknown or invalid purchase")
                     billingListener.onConsumeFinished(ConsumeInfo(productId, "order_id_not_provided"),false)

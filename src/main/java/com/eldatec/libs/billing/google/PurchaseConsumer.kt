@@ -26,17 +26,17 @@ internal class PurchaseConsumer(
     }
 
     @Synchronized
-    private fun consumeAsync(thisConsumeAsync: PurchaseCompat): Runnable? {
+    private fun consumeAsync(purchase: PurchaseCompat): Runnable? {
         // A token already in flight is refused and reported to analytics and the listener as a
         // failed consume, so each token has at most one pending request.
-        if (isAlreadyConsuming(thisConsumeAsync.token, thisConsumeAsync.productId, thisConsumeAsync.orderId))
+        if (isAlreadyConsuming(purchase.token, purchase.productId, purchase.orderId))
             return null
         // The token is added here, when the Runnable is built, so a second call is refused even
         // before the first Runnable has run.
-        tokensToBeConsumed.add(thisConsumeAsync.token)
+        tokensToBeConsumed.add(purchase.token)
         retryHandler.resetWaitTime()
-        val onConsumeListener = getConsumeListener(thisConsumeAsync)
-        return Runnable { consumePurchase(thisConsumeAsync.token, onConsumeListener) }
+        val onConsumeListener = getConsumeListener(purchase)
+        return Runnable { consumePurchase(purchase.token, onConsumeListener) }
     }
 
     private fun getConsumeListener(purchase: PurchaseCompat): ConsumeResponseListener {

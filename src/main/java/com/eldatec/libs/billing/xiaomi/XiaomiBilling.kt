@@ -138,7 +138,7 @@ internal class XiaomiBilling(
     override fun consumeProduct(consumeOperation: ConsumeOperation) {
         val sku = consumeOperation.productId
         // A fixed placeholder order id is reported because no real order id is available here.
-        val productInfo = ConsumeInfo(productId = sku, orderId = ORDER_ID_NOT_SUPPORTED)
+        val consumeInfo = ConsumeInfo(productId = sku, orderId = ORDER_ID_NOT_SUPPORTED)
         val key = PURCHASE_PREFIX + consumeOperation.productId
         val count = sharedPreferences.getInt(key, 0)
         // The stored count is lowered only in debug mode and never goes below zero; outside debug
@@ -151,7 +151,7 @@ internal class XiaomiBilling(
         // Xiaomi doesn't need consumption, i.e. all purchases are consumable, unless its debug mode and
         // purchase info is empty (reset, etc.)
         val success = !isDebug || count > 0
-        billingListener.onConsumeFinished(productInfo, success)
+        billingListener.onConsumeFinished(consumeInfo, success)
     }
 
     override fun requestSubscription(productId: String, activity: Activity) {
