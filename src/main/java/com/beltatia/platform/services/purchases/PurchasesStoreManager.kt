@@ -5,7 +5,6 @@ import com.solsalor.fdk.slho
 import com.eldatec.libs.billing.CustomPlayerIdProvider
 import com.beltatia.platform.services.purchases.flexion.FlexionStore
 import com.beltatia.platform.services.purchases.google.GoogleStore
-import kotlin.jvm.Throws
 
 /**
  * Constructing an instance registers it as the one returned by getInstance, replacing any earlier

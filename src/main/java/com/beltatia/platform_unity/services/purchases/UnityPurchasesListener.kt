@@ -69,7 +69,7 @@ class UnityPurchasesListener(private val sendUnityEvent : (target : String, meth
     override fun onPurchaseError(result: PurchaseErrorResult) {
         Logger.log(this, "onPurchaseError  " + result.type)
         // Sent as "<TYPE_NAME>;<message>", so the receiver splits on the first ";".
-        sendUnityEvent(targetClass, "onPurchaseError", "" + result.type.name
+        sendUnityEvent(targetClass, "onPurchaseError", result.type.name
                 + ";" + result.errorMessage
         )
     }

@@ -5,7 +5,6 @@ import com.solsalor.fdk.slho
 import com.eldatec.libs.core.Logger
 import com.eldatec.libs.billing.CustomPlayerIdProvider
 import com.beltatia.platform.services.purchases.PurchasesStoreManager
-import kotlin.jvm.Throws
 
 object UnityPurchasesWrapper {
     internal var instance : PurchasesStoreManager? = null

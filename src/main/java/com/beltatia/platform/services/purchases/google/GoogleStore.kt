@@ -331,12 +331,12 @@ internal class GoogleStore(
     }
 
     internal fun handleProductsListUpdateError(
-        inAppResult: BillingResult,
+        billingResult: BillingResult,
         loadedProductsCount: Int,
         onComplete: () -> Unit
     ) {
-        purchasesListener.onProductsUpdateFailed("Google SDK failed with code ${inAppResult.responseCode}")
-        val errorMetric = "${inAppResult.responseCode} ${inAppResult.debugMessage}"
+        purchasesListener.onProductsUpdateFailed("Google SDK failed with code ${billingResult.responseCode}")
+        val errorMetric = "${billingResult.responseCode} ${billingResult.debugMessage}"
         purchasesTelemetry.sendLoadProductErrorMetric(
             errorMetric,
             skuList.size - loadedProductsCount
@@ -359,9 +359,9 @@ internal class GoogleStore(
 
     override fun getProductsList(): List<ProductInfo> = productsManager.getProductInfoList()
 
-    private fun getProduct(product: String): ProductInfo? {
-        Logger.log(this, "Retrieving product; sku=$product")
-        return productsManager.getProductInfo(product)
+    private fun getProduct(sku: String): ProductInfo? {
+        Logger.log(this, "Retrieving product; sku=$sku")
+        return productsManager.getProductInfo(sku)
     }
 
     override fun restorePurchases() {

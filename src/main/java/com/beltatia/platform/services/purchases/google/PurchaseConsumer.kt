@@ -14,7 +14,7 @@ import java.util.Locale
  * Consumes Google purchases whose sku is in consumableSkus; any other sku is treated as
  * non-consumable and reported as done without calling the billing client.
  */
-class PurchaseConsumer constructor(
+class PurchaseConsumer(
     internal var consumableSkus: List<String>,
     private val purchasesAnalytics: PurchasesAnalytics,
     private val purchasedProductsManager: PurchasedProductsManager,

@@ -13,7 +13,7 @@ import kotlin.coroutines.resumeWithException
 internal class PurchaseQuery(
     private val billingClient: BillingClient,
     private val purchasesAnalytics: PurchasesAnalytics,
-    private val listener: ((consumablePurchases: List<GooglePurchase>) -> Unit),
+    private val listener: ((purchases: List<GooglePurchase>) -> Unit),
     private val currencyCode: String,
     private val gameProductId: String?,
     private val retryHelper: RetryHelper,
@@ -23,7 +23,7 @@ internal class PurchaseQuery(
 
     override fun run() {
         // Each run starts from the base retry wait, whatever earlier runs built up.
-        retryHelper.resetWaitTime(RETRY_LITERAL)
+        retryHelper.resetWaitTime(RETRY_KEY)
         queryPurchases()
     }
 
@@ -35,9 +35,9 @@ internal class PurchaseQuery(
         synchronized(this) {
             try {
                 runBlocking {
-                    val consumablePurchases = requestByType(BillingClient.ProductType.INAPP)
+                    val inAppPurchases = requestByType(BillingClient.ProductType.INAPP)
 
-                    val consumableSubscriptions: List<GooglePurchase> =
+                    val subscriptionPurchases: List<GooglePurchase> =
                         if (!areSubscriptionsSupported()) {
                             emptyList()
                         } else {
@@ -51,7 +51,7 @@ internal class PurchaseQuery(
 
                     Logger.warn(this, "Query inventory was successful.")
 
-                    listener.invoke(consumablePurchases + consumableSubscriptions)
+                    listener.invoke(inAppPurchases + subscriptionPurchases)
                 }
             } catch (ex: PurchaseQueryFailedException) {
                 Logger.warn(this@PurchaseQuery, ex.message)
@@ -62,7 +62,7 @@ internal class PurchaseQuery(
 
                 // Any failed type restarts the whole query, in-app and subscriptions alike, with
                 // no retry limit; a restore reports its failure before every retry.
-                retryHelper.retryInfinitely(RETRY_LITERAL) {
+                retryHelper.retryInfinitely(RETRY_KEY) {
                     queryPurchases()
                 }
             }
@@ -121,7 +121,7 @@ internal class PurchaseQuery(
                     // is not resumed from this path; the whole query is rescheduled through the
                     // retry helper instead.
                     Logger.warn(this, ex.message)
-                    retryHelper.retryInfinitely(RETRY_LITERAL) {
+                    retryHelper.retryInfinitely(RETRY_KEY) {
                         queryPurchases()
                     }
                 }
@@ -129,7 +129,7 @@ internal class PurchaseQuery(
         }
 
     private fun cleanUp() {
-        retryHelper.resetWaitTime(RETRY_LITERAL)
+        retryHelper.resetWaitTime(RETRY_KEY)
         purchasedProductsManager.clearPurchases()
     }
 
@@ -161,6 +161,6 @@ internal class PurchaseQuery(
         )
 
     companion object {
-        private const val RETRY_LITERAL = "queryPastPurchases"
+        private const val RETRY_KEY = "queryPastPurchases"
     }
 }

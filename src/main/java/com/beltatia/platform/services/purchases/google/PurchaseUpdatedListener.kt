@@ -42,7 +42,7 @@ internal class PurchaseUpdatedListener(
                 // The product type comes from the current request, not from each purchase, so
                 // every purchase in one update is mapped as subscription or in-app together. A
                 // null list gives an empty one.
-                val gpResultToAwcResult = purchases?.mapNotNull { purchase ->
+                val googlePurchases = purchases?.mapNotNull { purchase ->
                     val productType =
                         if (currentProduct.isSubscription) BillingClient.ProductType.SUBS
                         else
@@ -69,7 +69,7 @@ internal class PurchaseUpdatedListener(
 
                 // Ordinary purchase results pass false; the already-owned path passes true plus an
                 // extra flag.
-                purchasesHandler.processPurchases(gpResultToAwcResult, false)
+                purchasesHandler.processPurchases(googlePurchases, false)
             }
 
             BillingClient.BillingResponseCode.USER_CANCELED -> {

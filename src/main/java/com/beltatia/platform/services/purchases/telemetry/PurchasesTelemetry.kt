@@ -232,13 +232,13 @@ class PurchasesTelemetry(
 
     fun sendPurchaseFlowErrorMetric(
         sku: String,
-        errorMessage: String
+        errorTypeName: String
     ) {
         sendPurchaseFlowMetric(
             sku = sku,
             tags = mapOf(
                 "success" to "false",
-                "error_reason" to getPurchaseFlowErrorMessage(PurchaseErrorType.valueOf(errorMessage))
+                "error_reason" to getPurchaseFlowErrorMessage(PurchaseErrorType.valueOf(errorTypeName))
             )
         )
     }
@@ -267,8 +267,8 @@ class PurchasesTelemetry(
 
     }
 
-    private fun getPurchaseFlowErrorMessage(errorName: PurchaseErrorType): String {
-        return when (errorName) {
+    private fun getPurchaseFlowErrorMessage(errorType: PurchaseErrorType): String {
+        return when (errorType) {
             PurchaseErrorType.USER_CANCELED -> "UserCancelled"
             PurchaseErrorType.PURCHASE_PENDING -> "PurchasePending"
             PurchaseErrorType.RECEIPT_FAILED_TO_VALIDATE -> "ReceiptValidationFailed"
@@ -278,10 +278,10 @@ class PurchasesTelemetry(
     }
 
     // Groups counts into ranges to keep the number of distinct tag values low
-    private fun reduceNumberCardinality(integer: Int): String {
+    private fun reduceNumberCardinality(count: Int): String {
         // For example, 3 gives "3", 12 gives "10-19", and negatives fall into "100+".
-        return when (integer) {
-            in 0..4 -> "$integer"
+        return when (count) {
+            in 0..4 -> "$count"
             in 5..9 -> "5-9"
             in 10..19 -> "10-19"
             in 20..49 -> "20-49"
